@@ -124,6 +124,7 @@ public class TextInputDialog extends JFaceDialog {
 		GridComposite composite = new GridComposite(c, SWT.NONE, 2, false, GridData.FILL_HORIZONTAL);
 
 		name = composite.newTextInput();
+		name.setTextLimit(maxTextLength);
 		// initialText must not be null, because SWT Text.setText rejects null. It is preselected
 		// so typing replaces it.
 		name.setText(initialText);

@@ -35,7 +35,6 @@ import org.jallavex.books.BookElement;
 import org.jallavex.convert.BookMerge;
 import org.jallavex.convert.FFProbe;
 import org.jallavex.convert.UpdateMetaData;
-import org.jallavex.desktop.swt.gui.GetTextDialog;
 import org.jallavex.desktop.swt.gui.MessageBoxFactory;
 import org.jallavex.desktop.swt.gui.SWTAsync;
 import org.jallavex.desktop.swt.gui.progress.ProgressDialog;
@@ -46,6 +45,7 @@ import org.jallavex.desktop.swt.manager.AudibleGUI;
 import org.jallavex.desktop.swt.manager.Version;
 import org.jallavex.desktop.swt.manager.browser.BrowserFactory;
 import org.jallavex.desktop.swt.manager.dialogs.JFaceDialog;
+import org.jallavex.desktop.swt.manager.dialogs.TextInputDialog;
 import org.jallavex.desktop.swt.util.shop.WidgetShop;
 import org.jallavex.progress.IProgressTask;
 import org.jallavex.progress.NullProgressTask;
@@ -283,7 +283,7 @@ public class GetInfoDialog extends JFaceDialog implements SelectionListener {
 
 
             // Returns null on cancel, and input is capped at 1024 characters.
-            String text = GetTextDialog.getText(getShell(), "BUTTON_AUTO_FILL", "AUTO_FILL_ASIN", "", 1024);
+            String text = TextInputDialog.getTextInput(getShell(), "BUTTON_AUTO_FILL", "AUTO_FILL_ASIN", "", 1024, 300);
             if (text != null && !text.isEmpty()) { // null when cancelled
                 text = text.trim();
                 // A link has its query stripped and is stored as the info link, and the recursive

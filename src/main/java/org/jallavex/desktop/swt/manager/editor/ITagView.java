@@ -1,0 +1,42 @@
+package org.jallavex.desktop.swt.manager.editor;
+
+import org.jallavex.books.Book;
+
+/**
+ * One tab of the book info dialog. Implementations are Controls; they reach the dialog through
+ * getParent().getData().
+ */
+public interface ITagView {
+
+    /**
+     * Fills the widgets from the book.
+     */
+    void populate();
+
+    /**
+     * A non-empty string names what was modified; "" means unchanged.
+     */
+    String isChanged();
+
+    /**
+     * Writes the edits into the dialog's copy of the book.
+     */
+    void fetch(Book updatedBook);
+
+    /**
+     * Fills the widgets from the book read from the API, without writing any book.
+     */
+    void autoFill(Book apiBook);
+
+    boolean enabled(GetInfoCmd c);
+
+    void play();
+
+    void refreshButtons();
+
+    /**
+     * Called when the tab becomes the selected one.
+     */
+    default void activate() {
+    }
+}
