@@ -7,7 +7,6 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
@@ -18,12 +17,14 @@ import org.jallavex.Directories;
 import org.jallavex.audible.api.AccountManager;
 import org.jallavex.books.Annotation;
 import org.jallavex.books.Book;
+import org.jallavex.books.BookNotifier;
 import org.jallavex.convert.PersonalUseCheck;
 import org.jallavex.convert.SplitAudio;
 import org.jallavex.desktop.license.AppLicense;
 import org.jallavex.desktop.license.ILicenseListener;
 import org.jallavex.desktop.swt.gui.ChooseFile;
 import org.jallavex.desktop.swt.gui.MessageBoxFactory;
+import org.jallavex.desktop.swt.gui.SWTAsync;
 import org.jallavex.desktop.swt.gui.progress.ProgressDialog;
 import org.jallavex.desktop.swt.layout.Theme;
 import org.jallavex.desktop.swt.manager.browser.BrowserFactory;
@@ -61,8 +62,7 @@ public class AudibleGUI {
         shell.setMenuBar(createMenu());
 
         bookTable = new BookTable(shell);
-        bookTable.init();
-        new Message(shell).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        new Message(shell);
         Theme.instance.configureShell(shell, true);
         shell.setSize(900, 600);
     }
@@ -85,6 +85,7 @@ public class AudibleGUI {
 
         instance = new AudibleGUI(display);
         AppLicense.instance.addListener((ILicenseListener) (s, prev, cur) -> instance.showLicenseState());
+        BookNotifier.getInstance().addListener(b -> SWTAsync.run(instance::libraryChanged));
         instance.libraryChanged();
         instance.shell.open();
         return instance;

@@ -203,9 +203,9 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
 
         AtomicReference<CoverPosterOptions> choice = new AtomicReference<>();
 
-        // The dialog is built and opened inside a runnable queued on the default display's UI
-        // thread. choice is set only when the dialog closes with OK.
-        Display.getDefault().asyncExec(() -> {
+        // The dialog is built and opened inside a runnable run on the default display's UI
+        // thread, which waits for it. choice is set only when the dialog closes with OK.
+        Display.getDefault().syncExec(() -> {
 
             CreatePosterDialog dialog = new CreatePosterDialog(shell, images, files);
             dialog.open();
@@ -224,7 +224,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
         java.util.List<File> images = getCoverFiles();
         AtomicReference<CoverPosterOptions> choice = new AtomicReference<>();
 
-        Display.getDefault().asyncExec(() -> {
+        Display.getDefault().syncExec(() -> {
 
             CreatePosterDialog dialog = new CreatePosterDialog(shell, images.size(), images);
             dialog.open();

@@ -1,5 +1,9 @@
 package org.jallavex.desktop.swt.manager.editor;
 
+import java.io.File;
+
+import org.eclipse.swt.widgets.Control;
+import org.jallavex.Audible;
 import org.jallavex.books.Book;
 
 /**
@@ -32,7 +36,22 @@ public interface ITagView {
 
     void play();
 
-    void refreshButtons();
+    /**
+     * Tells the dialog, which the view reaches through getParent().getData(), to re-evaluate its
+     * buttons.
+     */
+    default void refreshButtons() {
+        if (((Control) this).getParent().getData() instanceof GetInfoDialog d)
+            d.refreshButtons();
+    }
+
+    /**
+     * The book's playable file when it exists, else null.
+     */
+    static File playable(Book b) {
+        File f = Audible.instance.getPlayableFile(b);
+        return f != null && f.exists() ? f : null;
+    }
 
     /**
      * Called when the tab becomes the selected one.

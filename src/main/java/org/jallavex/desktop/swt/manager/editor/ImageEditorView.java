@@ -114,14 +114,7 @@ public class ImageEditorView extends GridComposite implements ITagView {
 
     @Override
     public boolean enabled(GetInfoCmd c) {
-        switch (c) {
-            case AUTO_FILL:
-                return false;
-            case PLAY:
-                File f = Audible.instance.getPlayableFile(book);
-                return f != null && f.exists();
-        }
-        return false;
+        return c == GetInfoCmd.PLAY ? ITagView.playable(book) != null : false;
     }
 
     /**
@@ -129,16 +122,8 @@ public class ImageEditorView extends GridComposite implements ITagView {
      */
     @Override
     public void play() {
-        File f = Audible.instance.getPlayableFile(book);
-        if (f != null && f.exists())
+        File f = ITagView.playable(book);
+        if (f != null)
             AudibleGUI.instance.play(book, f, 0);
-    }
-
-    @Override
-    public void refreshButtons() {
-        if (getParent().getData() instanceof GetInfoDialog) {
-            GetInfoDialog d = (GetInfoDialog) getParent().getData();
-            d.refreshButtons();
-        }
     }
 }

@@ -8,7 +8,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
-import org.jallavex.Audible;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
 import org.jallavex.convert.TagEditor;
@@ -98,14 +97,7 @@ public class TagEditorView extends GridComposite implements ITagView {
 
     @Override
     public boolean enabled(GetInfoCmd c) {
-        switch (c) {
-            case AUTO_FILL:
-                return true;
-            case PLAY:
-                File f = Audible.instance.getPlayableFile(book);
-                return f != null && f.exists();
-        }
-        return false;
+        return c == GetInfoCmd.PLAY ? ITagView.playable(book) != null : true;
     }
 
     /**
@@ -113,16 +105,8 @@ public class TagEditorView extends GridComposite implements ITagView {
      */
     @Override
     public void play() {
-        File f = Audible.instance.getPlayableFile(book);
-        if (f != null && f.exists())
+        File f = ITagView.playable(book);
+        if (f != null)
             AudibleGUI.instance.play(book, f, 0);
-    }
-
-    @Override
-    public void refreshButtons() {
-        if (getParent().getData() instanceof GetInfoDialog) {
-            GetInfoDialog d = (GetInfoDialog) getParent().getData();
-            d.refreshButtons();
-        }
     }
 }

@@ -1,0 +1,87 @@
+package org.jallavex.desktop.swt.manager;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
+import org.jallavex.Directories;
+import org.jallavex.desktop.swt.layout.Theme;
+
+/**
+ * What the dialog tests share: the data folder and GUI set-up, an event loop, widget look-up, and
+ * an answer to the next native message box.
+ */
+public class GuiTest {
+
+    /**
+     * The data folder in dir with its current library loaded; display, fonts and theme once per
+     * run.
+     */
+    public static void init(Path dir) throws Exception {
+        System.setProperty("jallavex.dir", dir.toString());
+        if (Theme.instance == null)
+            Directories.initStandaloneGUI();
+        else
+            Directories.initStandalone();
+    }
+
+    /**
+     * Runs the event loop until done, or for at most ms.
+     */
+    public static void pump(long ms, BooleanSupplier done) {
+        Display d = Display.getDefault();
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!d.readAndDispatch()) {
+                d.timerExec(20, d::wake);
+                d.sleep();
+            }
+        }
+    }
+
+    /**
+     * The first control of that class in the tree under c.
+     */
+    public static <T> T find(Control c, Class<T> type) {
+        return find(c, type, t -> true);
+    }
+
+    /**
+     * The first control of that class in the tree under c that passes the test.
+     */
+    public static <T> T find(Control c, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
+        if (c instanceof Composite p)
+            for (Control ch : p.getChildren()) {
+                T t = find(ch, type, test);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /**
+     * After ms, answers the open native MessageBox with the SWT button id (SWT.YES ...), as a
+     * click on that button would.
+     */
+    public static void answerMessageBox(int ms, int button) {
+        Display d = Display.getDefault();
+        d.timerExec(ms, () -> {
+            try {
+                Field modal = Display.class.getDeclaredField("modalDialog");
+                modal.setAccessible(true);
+                Field handle = MessageBox.class.getDeclaredField("handle");
+                handle.setAccessible(true);
+                long h = handle.getLong(modal.get(d));
+                OS.g_signal_emit_by_name(h, "response\0".getBytes(), (long) button);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+}

@@ -1,0 +1,56 @@
+package org.jallavex.desktop.swt.manager.dialogs;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.jallavex.Audible;
+import org.jallavex.desktop.swt.manager.GuiTest;
+import org.jallavex.desktop.swt.manager.menu.Command;
+import org.jallavex.library.LibraryManager;
+import org.jallavex.library.LibraryRecord;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ManageLibraryDialogTest {
+    @TempDir
+    Path tmp;
+
+    @Test
+    void listsLibrariesAndActivatesAnother() throws Exception {
+        GuiTest.init(tmp.resolve("data"));
+        LibraryManager m = LibraryManager.instance;
+        LibraryRecord first = m.getCurrent();
+        LibraryRecord other = m.newLibrary(tmp.resolve("other").toFile());
+        m.setLibrary(first);
+
+        ManageLibraryDialog d = new ManageLibraryDialog(null, "MANANGE_LIBRARY_TITLE", "MANANGE_LIBRARY_BODY", 300,
+                new Command[]{Command.New_Library, Command.Open_Library}, 0);
+        d.setBlockOnOpen(false);
+        d.open();
+        try {
+            assertArrayEquals(new String[]{first.toString(), other.toString()}, d.libraryCombo.getItems());
+            assertEquals(0, d.libraryCombo.getSelectionIndex());
+            assertFalse(d.getButton(ManageLibraryDialog.LibraryCmd.ACTIVATE).isEnabled());
+
+            d.libraryCombo.select(1);
+            d.libraryCombo.notifyListeners(SWT.Selection, new Event());
+            assertEquals(other.getLibrary_path(), d.libraryPath.getText());
+            assertTrue(d.getButton(ManageLibraryDialog.LibraryCmd.ACTIVATE).isEnabled());
+
+            d.getButton(ManageLibraryDialog.LibraryCmd.ACTIVATE).notifyListeners(SWT.Selection, new Event());
+            assertEquals(other, m.getCurrent());
+            assertEquals(new File(other.getLibrary_path()), new File(Audible.instance.libraryRecord().getLibrary_path()));
+            assertEquals(other.toString(), d.libraryCombo.getItem(0));
+            assertEquals(0, d.libraryCombo.getSelectionIndex());
+            // Lets the deferred layout run before the dialog goes.
+            GuiTest.pump(500, () -> false);
+        } finally {
+            d.close();
+        }
+        assertNull(d.result);
+    }
+}
