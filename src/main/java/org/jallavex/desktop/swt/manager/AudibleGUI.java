@@ -64,6 +64,7 @@ public class AudibleGUI {
         bookTable = new BookTable(shell);
         new Message(shell);
         Theme.instance.configureShell(shell, true);
+        Theme.instance.applyTheme(shell);
         shell.setSize(900, 600);
     }
 
