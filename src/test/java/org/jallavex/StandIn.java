@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 public class StandIn implements AutoCloseable {
     public final Process process;
     public final String url;
+    /** Every line it printed after starting. */
+    public final List<String> lines = Collections.synchronizedList(new ArrayList<>());
 
     public StandIn(String file, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/" + file));
@@ -33,7 +36,10 @@ public class StandIn implements AutoCloseable {
             throw new IllegalStateException(file + " did not start");
         url = found;
         // Keep draining its output so it never blocks on a full pipe.
-        Thread t = new Thread(() -> r.lines().forEach(l -> System.out.println(file + ": " + l)));
+        Thread t = new Thread(() -> r.lines().forEach(l -> {
+            lines.add(l);
+            System.out.println(file + ": " + l);
+        }));
         t.setDaemon(true);
         t.start();
     }

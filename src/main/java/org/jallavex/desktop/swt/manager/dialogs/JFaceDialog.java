@@ -6,8 +6,8 @@ import org.jallavex.desktop.swt.layout.Theme;
 
 /**
  * Common base of the program's dialogs. The theme's font and colours are set on each dialog shell
- * once, when the shell is configured; without a theme (some standalone mains) the shell stays
- * native.
+ * once, when the shell is configured, and on its widgets once they are created; without a theme
+ * (some standalone mains) the shell stays native.
  */
 public class JFaceDialog extends Dialog {
 
@@ -20,5 +20,12 @@ public class JFaceDialog extends Dialog {
         super.configureShell(shell);
         if (Theme.instance != null)
             Theme.instance.configureShell(shell, true);
+    }
+
+    @Override
+    public void create() {
+        super.create();
+        if (Theme.instance != null)
+            Theme.instance.applyTheme(getShell());
     }
 }
