@@ -54,10 +54,6 @@ public class ProgressTask implements IProgressTask {
         canceled = true;
     }
 
-    public boolean isCanceled() {
-        return canceled;
-    }
-
     /**
      * Throws once userCanceled() was called.
      */
