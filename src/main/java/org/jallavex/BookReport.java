@@ -1,11 +1,8 @@
 package org.jallavex;
 
-import java.io.File;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jallavex.bookfiles.FileEntry;
-import org.jallavex.bookfiles.FileType;
 import org.jallavex.books.Book;
 import org.jallavex.books.ChaptersUtils;
 import org.jallavex.convert.MetaTags;
@@ -20,9 +17,8 @@ public enum BookReport {
 
     /**
      * With probeTags, the tags of every existing file of the book are read back and listed too.
-     * Returns the logged report.
      */
-    public String bookReport(Book b, boolean probeTags, IProgressTask task) throws Exception {
+    public void bookReport(Book b, boolean probeTags, IProgressTask task) throws Exception {
         task.setTask("Book report: " + b);
         Audible a = Audible.instance;
         StringBuilder out = new StringBuilder();
@@ -38,11 +34,6 @@ public enum BookReport {
         out.append("Playable: ").append(a.getPlayableFile(b)).append('\n');
         out.append("Converted: ").append(a.getConvertDestination(b)).append('\n');
 
-        for (FileType t : FileType.values()) {
-            File f = a.getMediaFileDest(t, b);
-            out.append(t).append(" destination: ").append(f.getAbsolutePath()).append(" exists=").append(f.exists()).append('\n');
-        }
-
         out.append("Media files:\n");
         for (FileEntry f : a.getMediaFiles(b)) {
             task.throwCanceled();
@@ -51,8 +42,6 @@ public enum BookReport {
             if (probeTags && f.isAudio())
                 out.append("  ").append(MetaTags.inspect(f).replace("\n", "\n    ")).append('\n');
         }
-        String report = out.toString();
-        log.info(report);
-        return report;
+        log.info(out.toString());
     }
 }

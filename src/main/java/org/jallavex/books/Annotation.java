@@ -15,9 +15,6 @@ public class Annotation {
     public String lastModificationTime = "";
     public String annotationId = "";
 
-    public Annotation() {
-    }
-
     /**
      * Reads the fields from JSON keyed by the field names. Positions may be numbers or numeric
      * strings.

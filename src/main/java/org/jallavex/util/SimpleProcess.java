@@ -36,11 +36,6 @@ public class SimpleProcess {
             int from = Math.max(0, lines.length - 3);
             return String.join("\n", List.of(lines).subList(from, lines.length)).trim();
         }
-
-        @Override
-        public String toString() {
-            return cmd + " result=" + result;
-        }
     }
 
     /**

@@ -97,6 +97,7 @@ class AudibleAccountTest {
         assertEquals("The Coast", apiBook.getSeriesName());
         assertEquals("A keeper, a storm, and a missing ship.", apiBook.getSummary());
         assertEquals("https://www.audible.co.uk/pd/B0STUB0001", apiBook.getInfoLink());
+        assertEquals("7:01:00", apiBook.get(BookElement.duration));
 
         APIManager.instance.getAnnotations(b);
         assertEquals(3, b.getAnnotationList().size());

@@ -43,7 +43,7 @@ class FFmpegJobsTest {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y"));
         cmd.addAll(Arrays.asList(args));
         cmd.add(out.getAbsolutePath());
-        SimpleProcess.Results r = SimpleProcess.run(cmd, null);
+        SimpleProcess.Results r = SimpleProcess.run(cmd, new NullProgressTask());
         assertEquals(0, r.result, r.inspect());
         return out;
     }
@@ -64,7 +64,7 @@ class FFmpegJobsTest {
 
     static boolean hasCover(File f) throws Exception {
         SimpleProcess.Results r = SimpleProcess.run(Arrays.asList("ffprobe", "-v", "quiet", "-print_format", "json", "-show_streams",
-                f.getAbsolutePath()), null);
+                f.getAbsolutePath()), new NullProgressTask());
         JSONArray streams = new JSONObject(r.out).getJSONArray("streams");
         for (int i = 0; i < streams.length(); i++) {
             JSONObject s = streams.getJSONObject(i);

@@ -9,6 +9,7 @@ import org.jallavex.AudibleRegion;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
 import org.jallavex.util.HTMLUtil;
+import org.jallavex.util.Util;
 
 /**
  * Builds a Book from the API's product info, {"product": {...}}. Links point to the region's web
@@ -60,7 +61,7 @@ public enum APIToBook {
 
         long minutes = p.optLong("runtime_length_min", 0);
         if (minutes > 0)
-            b.set(BookElement.duration, Long.toString(minutes * 60000L));
+            b.set(BookElement.duration, Util.instance.timeString(minutes * 60000L, true, true));
 
         set(b, BookElement.summary, HTMLUtil.stripHTML(p.optString("merchandising_summary")));
         set(b, BookElement.description, HTMLUtil.stripHTML(p.optString("publisher_summary")));

@@ -8,7 +8,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 
 /**
  * Writes one HTTP exchange to the log for debugging. The response body is passed in, since the
- * caller has already read the entity. The ADP token is not written.
+ * caller has already read the entity.
  */
 public enum HttpLogger {
     instance;
@@ -19,10 +19,8 @@ public enum HttpLogger {
         try {
             StringBuilder out = new StringBuilder();
             out.append(request.getMethod()).append(' ').append(request.getURI()).append('\n');
-            for (Header h : request.getAllHeaders()) {
-                String v = h.getName().equalsIgnoreCase("x-adp-token") ? "(" + h.getValue().length() + " chars)" : h.getValue();
-                out.append("  ").append(h.getName()).append(": ").append(v).append('\n');
-            }
+            for (Header h : request.getAllHeaders())
+                out.append("  ").append(h.getName()).append(": ").append(h.getValue()).append('\n');
             if (requestBody != null && !requestBody.isEmpty())
                 out.append(requestBody).append('\n');
             out.append("-> ").append(response.getStatusLine()).append('\n');

@@ -86,7 +86,7 @@ public class AudibleGUI {
 
         instance = new AudibleGUI(display);
         AppLicense.instance.addListener((ILicenseListener) (s, prev, cur) -> instance.showLicenseState());
-        BookNotifier.getInstance().addListener(b -> SWTAsync.run(instance::libraryChanged));
+        BookNotifier.getInstance().addListener(b -> instance.libraryChanged());
         instance.libraryChanged();
         instance.shell.open();
         return instance;
@@ -261,12 +261,15 @@ public class AudibleGUI {
     }
 
     /**
-     * Called after the current library changed: the book table shows the newly loaded library.
+     * Called after the current library changed, from any thread (a migrate or move reloads it in
+     * the background): the book table shows the newly loaded library.
      */
     public void libraryChanged() {
-        if (Audible.instance != null)
-            bookTable.setBooks(Audible.instance.getBooks());
-        showLicenseState();
+        SWTAsync.run(() -> {
+            if (Audible.instance != null)
+                bookTable.setBooks(Audible.instance.getBooks());
+            showLicenseState();
+        });
     }
 
     void showLicenseState() {

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -14,6 +15,7 @@ import org.eclipse.swt.widgets.Label;
 import org.jallavex.Audible;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
+import org.jallavex.desktop.swt.gui.progress.ProgressDialog;
 import org.jallavex.desktop.swt.manager.views.BookTable;
 import org.jallavex.library.LibraryManager;
 import org.junit.jupiter.api.AfterAll;
@@ -84,5 +86,16 @@ class AudibleGUITest {
         LibraryManager.instance.openLibrary(first);
         assertEquals(first.getAbsolutePath(), LibraryManager.instance.getCurrent().getLibrary_path());
         assertEquals(1, BookTable.instance.getItems().size());
+    }
+
+    @Test
+    @Order(3)
+    void migrateUnderTheProgressDialogReloadsTheTable() throws Exception {
+        // The work runs off the UI thread, and the library reload it ends with updates the table.
+        File lib = new File(LibraryManager.instance.getCurrent().getLibrary_path());
+        FileUtils.copyFile(new File(lib, "books/An Author/A Book/01.mp3"), new File(lib, "mp3/An Author/B Book/01.mp3"));
+        ProgressDialog.doProgressTask("Migrate Library", t -> LibraryManager.instance.migrate(t));
+        GuiTest.pump(5000, () -> BookTable.instance.getItems().size() == 2);
+        assertEquals(2, BookTable.instance.getItems().size());
     }
 }
