@@ -2,6 +2,9 @@ package org.jallavex.desktop.swt.manager.login;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.json.JSONObject;
 import org.jallavex.AudibleRegion;
 import org.jallavex.audible.api.AccountManager;
@@ -90,10 +93,17 @@ public class LoginGUI {
                 body = "Enter the one-time code:\n" + input;
                 break;
         }
+        if (input.equals("password")) {
+            // The password is typed hidden and kept as typed.
+            InputDialog d = new InputDialog(null, TITLE, body, "", null) {
+                @Override
+                protected int getInputTextStyle() {
+                    return super.getInputTextStyle() | SWT.PASSWORD;
+                }
+            };
+            return d.open() == Window.OK ? d.getValue() : null;
+        }
         String s = TextInputDialog.getTextInput(null, TITLE, body, "", 256, 250);
-        // A password is kept as typed.
-        if (s == null || input.equals("password"))
-            return s;
-        return s.trim();
+        return s == null ? null : s.trim();
     }
 }
