@@ -1,6 +1,5 @@
 package org.jallavex.desktop.swt.manager.editor;
 
-import java.io.File;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -13,7 +12,6 @@ import org.jallavex.Audible;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
 import org.jallavex.desktop.swt.layout.GridComposite;
-import org.jallavex.desktop.swt.manager.AudibleGUI;
 
 /**
  * Read-only details tab: every element the book has (summary and notes have their own tabs) and
@@ -73,8 +71,6 @@ public class DetailsView extends GridComposite implements ITagView {
      */
     @Override
     public void play() {
-        File f = ITagView.playable(book);
-        if (f != null)
-            AudibleGUI.instance.play(book, f, 0);
+        ITagView.playFromStart(book);
     }
 }

@@ -5,6 +5,7 @@ import java.io.File;
 import org.eclipse.swt.widgets.Control;
 import org.jallavex.Audible;
 import org.jallavex.books.Book;
+import org.jallavex.desktop.swt.manager.AudibleGUI;
 
 /**
  * One tab of the book info dialog. Implementations are Controls; they reach the dialog through
@@ -51,6 +52,15 @@ public interface ITagView {
     static File playable(Book b) {
         File f = Audible.instance.getPlayableFile(b);
         return f != null && f.exists() ? f : null;
+    }
+
+    /**
+     * Plays the book's playable file from its start, when it exists.
+     */
+    static void playFromStart(Book b) {
+        File f = playable(b);
+        if (f != null)
+            AudibleGUI.instance.play(b, f, 0);
     }
 
     /**

@@ -14,7 +14,6 @@ import org.jallavex.Audible;
 import org.jallavex.books.Book;
 import org.jallavex.desktop.swt.gui.MessageBoxFactory;
 import org.jallavex.desktop.swt.layout.GridComposite;
-import org.jallavex.desktop.swt.manager.AudibleGUI;
 import org.jallavex.desktop.swt.util.shop.PaintShop;
 
 /**
@@ -122,8 +121,6 @@ public class ImageEditorView extends GridComposite implements ITagView {
      */
     @Override
     public void play() {
-        File f = ITagView.playable(book);
-        if (f != null)
-            AudibleGUI.instance.play(book, f, 0);
+        ITagView.playFromStart(book);
     }
 }

@@ -1,6 +1,5 @@
 package org.jallavex.desktop.swt.manager.editor;
 
-import java.io.File;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -12,7 +11,6 @@ import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
 import org.jallavex.convert.TagEditor;
 import org.jallavex.desktop.swt.layout.GridComposite;
-import org.jallavex.desktop.swt.manager.AudibleGUI;
 
 /**
  * Tags tab of the info dialog: one labelled field per editable element of TagEditor. Only fields
@@ -105,8 +103,6 @@ public class TagEditorView extends GridComposite implements ITagView {
      */
     @Override
     public void play() {
-        File f = ITagView.playable(book);
-        if (f != null)
-            AudibleGUI.instance.play(book, f, 0);
+        ITagView.playFromStart(book);
     }
 }

@@ -1,6 +1,5 @@
 package org.jallavex.desktop.swt.manager.editor;
 
-import java.io.File;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -9,7 +8,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
 import org.jallavex.desktop.swt.layout.GridComposite;
-import org.jallavex.desktop.swt.manager.AudibleGUI;
 
 /**
  * Multi-line editor of one text element of the book, such as the summary or the notes.
@@ -67,8 +65,6 @@ public class TextEditorView extends GridComposite implements ITagView {
      */
     @Override
     public void play() {
-        File f = ITagView.playable(book);
-        if (f != null)
-            AudibleGUI.instance.play(book, f, 0);
+        ITagView.playFromStart(book);
     }
 }
