@@ -5,6 +5,7 @@ import java.io.File;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.swt.widgets.Display;
+import org.jallavex.audible.api.AccountManager;
 import org.jallavex.desktop.swt.layout.Theme;
 import org.jallavex.desktop.swt.prefs.Prefs;
 import org.jallavex.desktop.swt.util.shop.FontShop;
@@ -83,10 +84,11 @@ public enum Directories {
     }
 
     /**
-     * For main() methods run on their own: the data folder and the current library, loaded.
+     * For main() methods run on their own: the data folder, the accounts and the current library, loaded.
      */
     public static void initStandalone() throws Exception {
         log.info("Data folder: " + getDataDir().getAbsolutePath());
+        AccountManager.instance.load();
         LibraryRecord r = LibraryManager.instance.getCurrent();
         Audible.load(r, new NullProgressTask());
     }

@@ -88,9 +88,11 @@ public enum LibraryManager {
     }
 
     /**
-     * Stores the edited record and saves all records.
+     * Stores the edited record, when it is listed, and saves all records.
      */
     public void save(LibraryRecord r) throws Exception {
+        if (libs().get(r.key()) == null)
+            return;
         libs().add(r);
         libs().save();
     }

@@ -70,6 +70,9 @@ class LibraryManagerTest {
         assertFalse(dir("moved").exists());
         assertEquals(List.of(first), m.getLibraries());
         assertEquals(List.of(first), LibraryPrefs.instance.load().libraryRecords());
+        // saving the deleted record, as the library dialog does on leaving it, does not bring it back
+        m.save(a);
+        assertEquals(List.of(first), LibraryPrefs.instance.load().libraryRecords());
     }
 
     @Test

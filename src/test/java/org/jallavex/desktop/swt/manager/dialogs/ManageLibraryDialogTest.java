@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Path;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.jallavex.Audible;
+import org.jallavex.desktop.swt.i8n.Translate;
 import org.jallavex.desktop.swt.manager.GuiTest;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.library.LibraryManager;
@@ -20,7 +23,9 @@ class ManageLibraryDialogTest {
     Path tmp;
 
     @Test
-    void listsLibrariesAndActivatesAnother() throws Exception {
+    void listsLibrariesAndAccountsAndActivatesAnother() throws Exception {
+        FileUtils.writeStringToFile(tmp.resolve("data/meta/credentials.json").toFile(), "{\"active_device\": \"D1\", "
+                + "\"D1\": {\"refresh_token\": \"Atnr1\", \"access_token\": \"Atna1\", \"nick_name\": \"Ann\"}}", "UTF-8");
         GuiTest.init(tmp.resolve("data"));
         LibraryManager m = LibraryManager.instance;
         LibraryRecord first = m.getCurrent();
@@ -35,6 +40,9 @@ class ManageLibraryDialogTest {
             assertArrayEquals(new String[]{first.toString(), other.toString()}, d.libraryCombo.getItems());
             assertEquals(0, d.libraryCombo.getSelectionIndex());
             assertFalse(d.getButton(ManageLibraryDialog.LibraryCmd.ACTIVATE).isEnabled());
+            String all = Translate.instance.getTranslation("ALL_ACCOUNTS");
+            Combo accounts = GuiTest.find(d.getShell(), Combo.class, c -> c.indexOf(all) != -1);
+            assertEquals("Ann", accounts.getItem(2));
 
             d.libraryCombo.select(1);
             d.libraryCombo.notifyListeners(SWT.Selection, new Event());
