@@ -190,8 +190,9 @@ public class Audible {
     /**
      * Applies the edits (what differs between updated and existing) to the book and rewrites its
      * converted audio files with the new tags, chapters and the image. With updateLibrary the
-     * library's own book is changed, the library saved and listeners told; without it (a test) a
-     * copy of existing is changed and returned, and the library's book is left as it was.
+     * library's own book is changed, a newly chosen image saved as its cover, the library saved and
+     * listeners told; without it (a test) a copy of existing is changed and returned, and the
+     * library's book is left as it was.
      */
     public Book updateBookAndRetag(Book updated, Book existing, File imageFile, boolean updateLibrary, IProgressTask task) throws Exception {
         Book book = updateLibrary ? findBook(existing) : null;
@@ -219,6 +220,11 @@ public class Audible {
         }
 
         if (updateLibrary) {
+            // A newly chosen image becomes the book's cover file too.
+            if (imageFile != null && !imageFile.equals(getImageFileOrNull(book))) {
+                FileUtils.copyFile(imageFile, getMediaFileDest(FileType.ART, book));
+                bookFiles.updateFileCache(task, "new cover of " + book);
+            }
             save(task);
             BookNotifier.getInstance().bookUpdated(book);
         }

@@ -22,12 +22,12 @@ class AudibleTest {
     Path tmp;
 
     /**
-     * A library with books/Sines/ holding two tones of two seconds, made with ffmpeg.
+     * A library with books/An Author/Sines/ holding two tones of two seconds, made with ffmpeg.
      */
     LibraryRecord sinesLibrary() throws Exception {
         File lib = tmp.resolve("lib").toFile();
         for (String name : new String[]{"01 Low", "02 High"}) {
-            File f = new File(lib, "books/Sines/" + name + ".mp3");
+            File f = new File(lib, "books/An Author/Sines/" + name + ".mp3");
             f.getParentFile().mkdirs();
             Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=d=2", f.getPath()).inheritIO().start();
             assertEquals(0, p.waitFor());
@@ -58,7 +58,7 @@ class AudibleTest {
         assertEquals("02 High", c.get(1).getTitle());
         assertEquals(c.get(0).length_ms, c.get(1).start_offset_ms);
         assertEquals(Audible.BookState.Converted, a.getBookState(b));
-        assertEquals(new File(r.getLibrary_path(), "books/Sines/01 Low.mp3"), a.getPlayableFile(b));
+        assertEquals(new File(r.getLibrary_path(), "books/An Author/Sines/01 Low.mp3"), a.getPlayableFile(b));
         assertTrue(r.getBooksJson().exists());
 
         // Loaded again, books.json holds the folder's book, so no second book is made.
@@ -73,13 +73,20 @@ class AudibleTest {
         Book edited = existing.cloneDeep();
         edited.set(BookElement.author, "Ann Author");
         edited.getChapters().get(1).setTitle("Second");
+        File chosen = tmp.resolve("chosen.jpg").toFile();
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=s=32x32", "-frames:v", "1", chosen.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
 
-        assertSame(existing, a.updateBookAndRetag(edited, existing, null, true, new NullProgressTask()));
+        assertSame(existing, a.updateBookAndRetag(edited, existing, chosen, true, new NullProgressTask()));
+        // the chosen image is the book's cover file now
+        File cover = a.getImageFileOrNull(existing);
+        assertNotEquals(chosen, cover);
+        assertTrue(FileUtils.contentEquals(chosen, cover));
         assertEquals("Ann Author", existing.getAuthor());
         assertEquals("Second", existing.getChapters().get(1).getTitle());
         assertTrue(FileUtils.readFileToString(r.getBooksJson(), "UTF-8").contains("Ann Author"));
 
-        JSONObject probe = FFProbe.probe(new File(r.getLibrary_path(), "books/Sines/02 High.mp3"));
+        JSONObject probe = FFProbe.probe(new File(r.getLibrary_path(), "books/An Author/Sines/02 High.mp3"));
         assertEquals("Ann Author", probe.getJSONObject("format").getJSONObject("tags").getString("artist"));
         assertEquals(1, probe.getJSONArray("chapters").length());
         assertEquals("Second", probe.getJSONArray("chapters").getJSONObject(0).getJSONObject("tags").getString("title"));

@@ -9,7 +9,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.json.JSONObject;
 import org.jallavex.Audible;
-import org.jallavex.bookfiles.FileType;
+import org.jallavex.bookfiles.FileEntry;
 import org.jallavex.books.Book;
 import org.jallavex.books.Chapter;
 import org.jallavex.books.Chapters;
@@ -18,22 +18,39 @@ import org.jallavex.library.LibraryRecord;
 import org.jallavex.util.Util;
 
 /**
- * Splits a book's playable file into parts, one SplitChapterJob a part on Audible's job queue.
+ * Splits a book's playable files into parts, one SplitChapterJob a part on Audible's job queue.
  */
 public enum SplitAudio {
     instance;
     private static final Log log = LogFactory.getLog(SplitAudio.class);
 
     /**
-     * Parts by chapter, or by the library's split duration when it splits by time. The parts go into
-     * a folder beside the file named after it, as "<number> <title><ext>" with the number padded
-     * so the names sort in order. Returns the queued jobs.
+     * Splits each playable file of the book, parts by chapter, or by the library's split duration
+     * when it splits by time. The parts of a file go into a folder beside it named after it, as
+     * "<number> <title><ext>" with the number padded so the names sort in order, and get the book's
+     * cover. Returns the queued jobs; a file that can't be split is reported once the others are
+     * queued.
      */
     public List<SplitChapterJob> split(Book b) throws Exception {
-        File audioFile = Audible.instance.getPlayableFile(b);
-        if (audioFile == null || !audioFile.exists())
+        List<FileEntry> files = Audible.instance.bookFiles.getMediaFiles(b).getPlayable();
+        if (files.isEmpty())
             throw new Exception("No playable file for " + b);
+        File imageFile = Audible.instance.getImageFileOrNull(b);
+        ArrayList<SplitChapterJob> jobs = new ArrayList<>();
+        StringBuilder errors = new StringBuilder();
+        for (File audioFile : files) {
+            try {
+                jobs.addAll(split(b, audioFile, imageFile));
+            } catch (Exception e) {
+                errors.append(e.getMessage()).append('\n');
+            }
+        }
+        if (errors.length() > 0)
+            throw new Exception(errors.toString().trim());
+        return jobs;
+    }
 
+    private List<SplitChapterJob> split(Book b, File audioFile, File imageFile) throws Exception {
         LibraryRecord r = Audible.instance.libraryRecord();
         JSONObject json = FFProbe.probe(audioFile);
         Chapters parts;
@@ -49,7 +66,6 @@ public enum SplitAudio {
         String name = audioFile.getName();
         File dir = new File(audioFile.getParentFile(), name.substring(0, name.length() - ext.length()));
         dir.mkdirs();
-        File imageFile = Audible.instance.getMediaFileDest(FileType.ART, b);
 
         ArrayList<SplitChapterJob> jobs = new ArrayList<>();
         for (int i = 1; i <= parts.size(); i++) {

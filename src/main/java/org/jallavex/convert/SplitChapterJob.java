@@ -250,7 +250,7 @@ public class SplitChapterJob implements IQueueJob {
     // Cancellation is checked after ffmpeg and again after the artwork step. A throw here reaches
     // processJob, which deletes the output.
     task.throwCanceled();
-    if (imageFile.exists()) {
+    if (imageFile != null && imageFile.exists()) {
       try {
         AddArtwork.addCoverArt(chapterFile, imageFile);
       } catch (Throwable th) {

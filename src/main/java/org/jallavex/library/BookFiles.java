@@ -89,21 +89,28 @@ public class BookFiles {
 
     /**
      * The files on disk that answer to the book's filename in every root; for a directory book,
-     * the files in its directories.
+     * the files in its directories, which are also those FileDestination names after the last
+     * part of its path ("author/Book/" gives "Book/").
      */
     public SortedFileEntryList getMediaFiles(Book b) {
         SortedFileEntryList out = new SortedFileEntryList();
         String k = key(b);
         if (k.isEmpty() || k.equals("/"))
             return out;
+        List<String> keys = new ArrayList<>(List.of(k));
+        String last = k.substring(k.lastIndexOf('/', k.length() - 2) + 1);
+        if (k.endsWith("/") && !last.equals(k))
+            keys.add(last);
         for (FileRoot r : roots()) {
-            for (FileEntry e : r.find(k)) {
-                if (!e.isDir())
-                    out.add(e);
-                else {
-                    for (FileEntry c : e.getChildren()) {
-                        if (!c.isDir())
-                            out.add(c);
+            for (String key : keys) {
+                for (FileEntry e : r.find(key)) {
+                    if (!e.isDir())
+                        out.add(e);
+                    else {
+                        for (FileEntry c : e.getChildren()) {
+                            if (!c.isDir())
+                                out.add(c);
+                        }
                     }
                 }
             }

@@ -13,7 +13,6 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jallavex.Audible;
-import org.jallavex.bookfiles.FileType;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
 import org.jallavex.books.Chapter;
@@ -119,6 +118,8 @@ class FFmpegJobsTest {
         for (int i = 0; i < 3; i++)
             meta += "[CHAPTER]\nTIMEBASE=1/1000\nSTART=" + (i * 3000) + "\nEND=" + (i * 3000 + 3000) + "\ntitle=" + titles[i] + "\n";
         File f = audio(new File(dir, "Three Chapters.m4b"), 9, meta);
+        // the book's cover is an image in its own folder
+        cover(new File(dir, "cover.jpg"));
 
         LibraryRecord r = new LibraryRecord();
         r.setLibrary_path(lib.getAbsolutePath());
@@ -126,7 +127,6 @@ class FFmpegJobsTest {
         assertEquals(1, a.getBooks().size());
         Book b = a.getBooks().get(0);
         assertEquals(f, a.getPlayableFile(b));
-        cover(a.getMediaFileDest(FileType.ART, b));
 
         List<SplitChapterJob> jobs = SplitAudio.instance.split(b);
         assertEquals(3, jobs.size());
@@ -148,5 +148,25 @@ class FFmpegJobsTest {
             assertEquals(0, c.get(0).start_offset_ms, 100);
             assertTrue(hasCover(part));
         }
+    }
+
+    @Test
+    void splitByTimeSplitsEveryFileOfABook() throws Exception {
+        File lib = new File(tmp.toFile(), "lib3");
+        File dir = new File(lib, "books/Three Files");
+        for (int i = 1; i <= 3; i++)
+            ffmpeg(new File(dir, "Part " + i + ".mp3"), "-f", "lavfi", "-i", "sine=duration=2");
+
+        LibraryRecord r = new LibraryRecord();
+        r.setLibrary_path(lib.getAbsolutePath());
+        r.split_by_time = true;
+        r.split_duration = "PT1.5S";
+        Audible a = Audible.load(r, new NullProgressTask());
+        assertEquals(1, a.getBooks().size());
+
+        assertEquals(6, SplitAudio.instance.split(a.getBooks().get(0)).size());
+        assertTrue(a.queues.waitIdle(120000));
+        for (int i = 1; i <= 3; i++)
+            assertEquals(2, new File(dir, "Part " + i).list().length, "Part " + i);
     }
 }

@@ -173,6 +173,10 @@ public class AudibleGUI {
      */
     public void run(Command c) {
         try {
+            if ((c == Command.Book_Info || c == Command.Split) && getSelected().isEmpty()) {
+                MessageBoxFactory.showInformation(shell, c.toString(), "SELECT_BOOK");
+                return;
+            }
             switch (c) {
                 case Manage_Libraries:
                     Object choice = ManageLibraryDialog.getLibraryDialogChoice(shell);
