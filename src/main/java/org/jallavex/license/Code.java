@@ -122,7 +122,7 @@ public class Code {
 
 	public static void main(String[] args) {
 		for (int x = 1; x < 31; x++) {
-			System.out.println(Code.createCode(2018, 11, x));
+			System.out.println(Code.createCode(18, 11, x));
 		}
 		System.out.println(Code.createCode());
 	}

@@ -79,17 +79,13 @@ public class CoverPosterOptions {
         rows = (height + ypadding) / (size + ypadding);
     }
 
-    private static String result(String err) {
-        return err.isEmpty() ? null : err;
-    }
-
     private static boolean inRange(int v) {
         return v >= MIN_SIZE && v <= MAX_SIDE;
     }
 
     /**
      * New poster size; the cover size becomes the largest that still fits all covers (at least
-     * MIN_SIZE). Returns null when the result is valid, else the error.
+     * MIN_SIZE). Returns "" when the result is valid, else the error.
      */
     public String changeWidthHeight(int w, int h) {
         width = w;
@@ -101,7 +97,7 @@ public class CoverPosterOptions {
             size = s;
             fitGrid();
         }
-        return result(validate());
+        return validate();
     }
 
     /**
@@ -114,7 +110,7 @@ public class CoverPosterOptions {
             if (size > 0)
                 cols = (width + xpadding) / (size + xpadding);
         }
-        return result(validate());
+        return validate();
     }
 
     /**
@@ -127,14 +123,14 @@ public class CoverPosterOptions {
             if (size > 0)
                 rows = (height + ypadding) / (size + ypadding);
         }
-        return result(validate());
+        return validate();
     }
 
     public String changeSize(int s) {
         size = s;
         if (s > 0)
             fitGrid();
-        return result(validate());
+        return validate();
     }
 
     /**

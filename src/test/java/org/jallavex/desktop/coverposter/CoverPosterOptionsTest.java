@@ -32,29 +32,29 @@ class CoverPosterOptionsTest {
     void changesReDeriveTheOtherFields() {
         CoverPosterOptions o = new CoverPosterOptions(526, 600);
 
-        assertNull(o.changeWidthHeight(1920, 1080));
+        assertEquals("", o.changeWidthHeight(1920, 1080));
         assertTrue(o.cols * o.rows >= 526, o.inspect());
         // the largest covers that fit: one pixel more and 526 no longer fit
         assertTrue((1920 / (o.size + 1)) * (1080 / (o.size + 1)) < 526, o.inspect());
         assertGridFits(o);
 
-        assertNull(o.changeCols(10));
+        assertEquals("", o.changeCols(10));
         assertEquals(10, o.cols);
         assertEquals(192, o.size);
         assertEquals(5, o.rows);
 
-        assertNull(o.changeRows(4));
+        assertEquals("", o.changeRows(4));
         assertEquals(270, o.size);
         assertEquals(7, o.cols);
 
-        assertNull(o.changeSize(100));
+        assertEquals("", o.changeSize(100));
         assertEquals(19, o.cols);
         assertEquals(10, o.rows);
         assertGridFits(o);
 
         // a wide poster with one row: the cover is no wider than the poster
-        assertNull(o.changeWidthHeight(300, 2000));
-        assertNull(o.changeRows(1));
+        assertEquals("", o.changeWidthHeight(300, 2000));
+        assertEquals("", o.changeRows(1));
         assertEquals(300, o.size);
         assertEquals(1, o.cols);
     }
@@ -62,15 +62,15 @@ class CoverPosterOptionsTest {
     @Test
     void badValuesAreReported() {
         CoverPosterOptions o = new CoverPosterOptions(20, 600);
-        assertNotNull(o.changeSize(5));
+        assertNotEquals("", o.changeSize(5));
         assertFalse(o.validate().isEmpty());
 
         o = new CoverPosterOptions(20, 600);
-        assertNotNull(o.changeRows(0));
+        assertNotEquals("", o.changeRows(0));
         o = new CoverPosterOptions(20, 600);
-        assertNotNull(o.changeCols(1000));
+        assertNotEquals("", o.changeCols(1000));
         o = new CoverPosterOptions(20, 600);
-        assertNotNull(o.changeWidthHeight(600, -1));
+        assertNotEquals("", o.changeWidthHeight(600, -1));
 
         // fields the dialog could not parse hold -1
         o = new CoverPosterOptions(20, 600);

@@ -53,7 +53,7 @@ class CreatePosterTest {
         Image logo = filled(display, SWT.COLOR_WHITE);
 
         CoverPosterOptions o = new CoverPosterOptions(4, 200);
-        assertNull(o.changeWidthHeight(300, 240));
+        assertEquals("", o.changeWidthHeight(300, 240));
         assertEquals(2, o.cols);
         assertEquals(2, o.rows);
 

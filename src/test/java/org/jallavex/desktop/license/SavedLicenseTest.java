@@ -55,5 +55,8 @@ class SavedLicenseTest {
         // the checksum is hex, so "ZZ" never matches
         assertEquals("Invalid license", Code.validate(code.substring(0, 12) + "ZZ"));
         assertEquals("expected 2 dashes", Code.validate(code.replace("-", "")));
+
+        // the code tool's main passes its year as the years since 2000 that createCode takes
+        assertDoesNotThrow(() -> Code.main(new String[0]));
     }
 }

@@ -6,8 +6,10 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -16,7 +18,10 @@ import org.jallavex.Audible;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
 import org.jallavex.desktop.swt.gui.progress.ProgressDialog;
+import org.jallavex.desktop.swt.i8n.Translate;
+import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.views.BookTable;
+import org.jallavex.desktop.swt.manager.views.ThemePalette;
 import org.jallavex.library.LibraryManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,5 +102,24 @@ class AudibleGUITest {
         ProgressDialog.doProgressTask("Migrate Library", t -> LibraryManager.instance.migrate(t));
         GuiTest.pump(5000, () -> BookTable.instance.getItems().size() == 2);
         assertEquals(2, BookTable.instance.getItems().size());
+    }
+
+    @Test
+    @Order(4)
+    void bookInfoAndSplitWithNothingSelectedSayToSelectABook() {
+        for (Command c : new Command[]{Command.Book_Info, Command.Split}) {
+            AtomicReference<String> message = GuiTest.answerMessageBox(500, SWT.OK);
+            AudibleGUI.instance.run(c);
+            assertEquals(Translate.instance.getTranslation("SELECT_BOOK"), message.get());
+        }
+    }
+
+    @Test
+    @Order(5)
+    void anotherThemeShowsItsPalette() {
+        ThemePalette palette = GuiTest.find(AudibleGUI.instance.getShell(), ThemePalette.class);
+        assertFalse(palette.getVisible());
+        AudibleGUI.instance.setTheme("dark");
+        assertTrue(palette.getVisible());
     }
 }

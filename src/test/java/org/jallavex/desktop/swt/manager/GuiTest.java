@@ -2,6 +2,7 @@ package org.jallavex.desktop.swt.manager;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -67,9 +68,10 @@ public class GuiTest {
 
     /**
      * After ms, answers the open native MessageBox with the SWT button id (SWT.YES ...), as a
-     * click on that button would.
+     * click on that button would. Returns what will hold the box's message.
      */
-    public static void answerMessageBox(int ms, int button) {
+    public static AtomicReference<String> answerMessageBox(int ms, int button) {
+        AtomicReference<String> message = new AtomicReference<>();
         Display d = Display.getDefault();
         d.timerExec(ms, () -> {
             try {
@@ -77,11 +79,14 @@ public class GuiTest {
                 modal.setAccessible(true);
                 Field handle = MessageBox.class.getDeclaredField("handle");
                 handle.setAccessible(true);
-                long h = handle.getLong(modal.get(d));
+                MessageBox box = (MessageBox) modal.get(d);
+                message.set(box.getMessage());
+                long h = handle.getLong(box);
                 OS.g_signal_emit_by_name(h, "response\0".getBytes(), (long) button);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
+        return message;
     }
 }

@@ -473,7 +473,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
             log.info("Completed");
             if (f != null) {
                 info("Displaying Image");
-                ImageViewerWindow.open(null, f);
+                ImageViewerWindow.open(getShell(), f);
                 info("");
             }
         }
@@ -703,7 +703,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
             info("Revealing: " + destFile.getAbsolutePath());
 
             progressBar.setVisible(false);
-            ImageViewerWindow.open(null, destFile);
+            ImageViewerWindow.open(getShell(), destFile);
 
         } catch (Throwable t) {
             log.error("Error creating poster", t);

@@ -8,7 +8,8 @@ import org.jallavex.desktop.swt.gui.SWTAsync;
 import org.jallavex.desktop.swt.layout.GridComposite;
 
 /**
- * The main window's message line: a message and, after it, a second detail text.
+ * The main window's message line: a message, after it a second detail text, and the theme's palette,
+ * hidden until another theme is picked.
  */
 public class Message extends GridComposite {
     public static Message instance;
@@ -17,10 +18,11 @@ public class Message extends GridComposite {
     final Label second;
 
     public Message(Composite parent) {
-        super(parent, SWT.NONE, 2, false, GridData.FILL_HORIZONTAL);
+        super(parent, SWT.NONE, 3, false, GridData.FILL_HORIZONTAL);
         text = newLabel("");
         second = newLabel("");
         second.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        new ThemePalette(this, SWT.NONE, 12, 4).setVisible(false);
         instance = this;
     }
 

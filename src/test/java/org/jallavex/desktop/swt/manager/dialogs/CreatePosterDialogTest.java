@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.jallavex.Directories;
 import org.jallavex.desktop.swt.i8n.Translate;
 import org.jallavex.desktop.swt.manager.GuiTest;
@@ -59,11 +60,19 @@ class CreatePosterDialogTest {
             try {
                 Button create = GuiTest.find(dialog, Button.class, b -> b.getText().equals(Translate.instance.getTranslation("BUTTON_CREATE")));
                 assertTrue(create.isEnabled());
+                // typed columns recompute the other fields into a layout that fits
+                Text cols = GuiTest.find(dialog, Text.class, t -> t.getData() == CreatePosterDialog.Item.cols);
+                Text size = GuiTest.find(dialog, Text.class, t -> t.getData() == CreatePosterDialog.Item.size);
+                String oldSize = size.getText();
+                cols.setText("3");
+                assertNotEquals(oldSize, size.getText());
+                assertTrue(create.isEnabled());
                 create.notifyListeners(SWT.Selection, new Event());
                 File[] posters = Directories.getPostersDir().listFiles();
                 assertEquals(1, posters.length);
                 Shell viewer = shell(posters[0].getName());
-                assertNotNull(viewer);
+                // the viewer takes input while the modal dialog is open
+                assertSame(dialog, viewer.getParent());
                 viewer.dispose();
                 outcome.set(posters[0]);
             } catch (Throwable th) {
