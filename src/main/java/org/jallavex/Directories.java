@@ -84,7 +84,8 @@ public enum Directories {
     }
 
     /**
-     * For main() methods run on their own: the data folder, the accounts and the current library, loaded.
+     * For main() methods run on their own: the data folder, the accounts and the current library,
+     * loaded.
      */
     public static void initStandalone() throws Exception {
         log.info("Data folder: " + getDataDir().getAbsolutePath());

@@ -98,9 +98,9 @@ public class BookFiles {
         if (k.isEmpty() || k.equals("/"))
             return out;
         List<String> keys = new ArrayList<>(List.of(k));
-        String last = k.substring(k.lastIndexOf('/', k.length() - 2) + 1);
-        if (k.endsWith("/") && !last.equals(k))
-            keys.add(last);
+        int i = k.lastIndexOf('/', k.length() - 2);
+        if (k.endsWith("/") && i >= 0)
+            keys.add(k.substring(i + 1));
         for (FileRoot r : roots()) {
             for (String key : keys) {
                 for (FileEntry e : r.find(key)) {

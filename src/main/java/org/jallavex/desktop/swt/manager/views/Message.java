@@ -8,8 +8,8 @@ import org.jallavex.desktop.swt.gui.SWTAsync;
 import org.jallavex.desktop.swt.layout.GridComposite;
 
 /**
- * The main window's message line: a message, after it a second detail text, and the theme's palette,
- * hidden until another theme is picked.
+ * The main window's message line: a message, after it a second detail text, and the theme's
+ * palette, hidden until another theme is picked.
  */
 public class Message extends GridComposite {
     public static Message instance;
