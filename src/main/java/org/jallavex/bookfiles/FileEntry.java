@@ -185,7 +185,8 @@ public class FileEntry extends File {
     /**
      * Returns child's path below root, using '/' separators on Windows. The result is "" when the
      * paths are equal and null when root is not a textual prefix. The +1 skips the separator: root
-     * /lib and child /lib/a/b.m4b give "a/b.m4b".
+     * /lib and child /lib/a/b.m4b give "a/b.m4b". A root that already ends with it, such as /, has
+     * nothing more to skip.
      */
     public static String relativePath(File root, File child) {
         String p = root.getAbsolutePath();
@@ -196,7 +197,7 @@ public class FileEntry extends File {
         }
         if (f.equals(p)) return "";
 
-        String s = f.substring(p.length() + 1);
+        String s = f.substring(p.endsWith(File.separator) ? p.length() : p.length() + 1);
         assert (!s.startsWith("/"));
         if (Platform.isWindows()) {
             s = s.replace('\\','/');

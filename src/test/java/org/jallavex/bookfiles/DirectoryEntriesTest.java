@@ -53,4 +53,9 @@ class DirectoryEntriesTest {
         assertEquals(DirectoryType.podcast, t.get("Images"));
         assertEquals(DirectoryType.podcast, t.get("Series/Book"));
     }
+
+    @Test
+    void relativePathsUnderAFilesystemRootKeepTheirFirstCharacter() {
+        assertEquals("lib/a/b.m4b", FileEntry.relativePath(new File("/"), new File("/lib/a/b.m4b")));
+    }
 }

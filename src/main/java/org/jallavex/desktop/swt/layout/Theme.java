@@ -714,20 +714,17 @@ public class Theme extends EventNotifier<IThemeListener> {
                 if (c instanceof Group group) {
                 }
 
-                // When either color is null, as in system mode, the method returns here. Neither
-                // the listener call nor the children below are reached.
-                if ((fc == null) || (bc == null))
-                    return;
+                // When either color is null, as in system mode, the null colors below give the
+                // control SWT's defaults back, and the children are still visited.
 
                 // check for special values (none = no color, and probably want to leave the system value in place);
                 if (f != Style.none) {
-                    assert((fc != null) && (bc != null));
                     c.setForeground(fc);
                     c.setBackground(bc);
                     // Tables and trees draw headers in background and the body in background2.
                     if (c instanceof Table table) {
                         // Tables have a lot of settings.
-                        if (bc.equals(bc2)) {
+                        if (bc != null && bc.equals(bc2)) {
                             System.currentTimeMillis();
                             bc2 = getColor(Style.background);
                         }

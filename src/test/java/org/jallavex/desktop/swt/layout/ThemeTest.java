@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.jallavex.desktop.swt.util.shop.FontShop;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,7 +19,7 @@ class ThemeTest {
 
     @BeforeAll
     static void init() {
-        Display.getDefault();
+        new FontShop(Display.getDefault());
         if (Theme.instance == null)
             Theme.init();
         Theme.instance.loadThemes();
@@ -62,5 +67,20 @@ class ThemeTest {
         assertTrue(Theme.instance.isSystem());
         assertNull(Theme.instance.getColor(Style.background));
         assertNotNull(Theme.instance.getColor(Style.interactive));
+    }
+
+    @Test
+    void backToSystemResetsTheControlsOfAnOpenWindow() {
+        Shell shell = new Shell();
+        Label label = new Label(new Composite(shell, 0), 0);
+        Color nativeBackground = label.getBackground();
+        Theme.instance.setTheme("dark");
+        Theme.instance.applyTheme(shell);
+        assertEquals(Theme.instance.getColor(Style.background), label.getBackground());
+
+        Theme.instance.setTheme("system");
+        Theme.instance.applyTheme(shell);
+        assertEquals(nativeBackground, label.getBackground());
+        shell.dispose();
     }
 }

@@ -6,6 +6,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -67,26 +69,56 @@ public class GuiTest {
     }
 
     /**
-     * After ms, answers the open native MessageBox with the SWT button id (SWT.YES ...), as a
-     * click on that button would. Returns what will hold the box's message.
+     * After ms, answers the next native MessageBox to open with the SWT button id (SWT.YES ...), as
+     * a click on that button would. Returns what will hold the box's message.
      */
     public static AtomicReference<String> answerMessageBox(int ms, int button) {
         AtomicReference<String> message = new AtomicReference<>();
         Display d = Display.getDefault();
-        d.timerExec(ms, () -> {
-            try {
-                Field modal = Display.class.getDeclaredField("modalDialog");
-                modal.setAccessible(true);
-                Field handle = MessageBox.class.getDeclaredField("handle");
-                handle.setAccessible(true);
-                MessageBox box = (MessageBox) modal.get(d);
-                message.set(box.getMessage());
-                long h = handle.getLong(box);
-                OS.g_signal_emit_by_name(h, "response\0".getBytes(), (long) button);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+        d.timerExec(ms, new Runnable() {
+            public void run() {
+                try {
+                    Field modal = Display.class.getDeclaredField("modalDialog");
+                    modal.setAccessible(true);
+                    Field handle = MessageBox.class.getDeclaredField("handle");
+                    handle.setAccessible(true);
+                    if (!(modal.get(d) instanceof MessageBox box)) {
+                        d.timerExec(100, this);
+                        return;
+                    }
+                    message.set(box.getMessage());
+                    long h = handle.getLong(box);
+                    OS.g_signal_emit_by_name(h, "response\0".getBytes(), (long) button);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
         });
         return message;
+    }
+
+    /**
+     * After ms, accepts the next folder chooser to open with the folder it shows, as its Open
+     * button would.
+     */
+    public static void acceptFolderChooser(int ms) {
+        Display d = Display.getDefault();
+        d.timerExec(ms, new Runnable() {
+            public void run() {
+                long list = GTK.gtk_window_list_toplevels();
+                for (long l = list; l != 0; l = OS.g_list_next(l)) {
+                    long w = OS.g_list_data(l);
+                    byte[] type = new byte[C.strlen(OS.G_OBJECT_TYPE_NAME(w))];
+                    C.memmove(type, OS.G_OBJECT_TYPE_NAME(w), type.length);
+                    if (new String(type).equals("GtkFileChooserDialog") && GTK.gtk_widget_get_visible(w)) {
+                        OS.g_list_free(list);
+                        OS.g_signal_emit_by_name(w, "response\0".getBytes(), (long) GTK.GTK_RESPONSE_ACCEPT);
+                        return;
+                    }
+                }
+                OS.g_list_free(list);
+                d.timerExec(100, this);
+            }
+        });
     }
 }

@@ -447,6 +447,7 @@ public class ManageLibraryDialog extends RadioOptionDialog {
             File f = new File(dstInfo.dir, "books.json");
             if (!f.exists()) {
                 MessageBoxFactory.showError(getShell(), "Destination directory is not empty and doesn't appear to be an JallaVex library.\n\n" + dstInfo);
+                return;
             }
         }
         LibraryManager.CopyTasks tasks = getCopyTasks(srcInfo, dstInfo);

@@ -717,11 +717,11 @@ public class GetInfoDialog extends JFaceDialog implements SelectionListener {
 
     /**
      * Every path in this method returns true, so close and cancel always proceed. It skips the
-     * prompt once saving was confirmed or when no view reports a change.
+     * prompt once saving was confirmed, once the dialog is closed, or when no view reports a change.
      */
     boolean askSaveChanges() {
 
-        if (saveChanges) return true;
+        if (saveChanges || getShell() == null) return true;
 
         // Dialog closing. We need to ask for saves.
         String changes = isChanged();

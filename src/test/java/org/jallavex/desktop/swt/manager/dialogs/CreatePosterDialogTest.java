@@ -81,8 +81,9 @@ class CreatePosterDialogTest {
                 dialog.close();
             }
         });
-        CreatePosterDialog.open(null, covers.size(), covers);
-        GuiTest.pump(60000, () -> outcome.get() != null);
+        // open returns once its dialog is closed
+        assertNull(CreatePosterDialog.open(null, covers.size(), covers));
+        assertNotNull(outcome.get());
 
         if (outcome.get() instanceof Throwable th) throw new AssertionError(th);
         File poster = (File) outcome.get();

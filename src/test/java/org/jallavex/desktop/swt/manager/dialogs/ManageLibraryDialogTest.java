@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
@@ -60,5 +61,33 @@ class ManageLibraryDialogTest {
             d.close();
         }
         assertNull(d.result);
+    }
+
+    @Test
+    void moveStopsAtAFullFolderThatIsNoLibrary() throws Exception {
+        GuiTest.init(tmp.resolve("data"));
+        File dest = tmp.resolve("dest").toFile();
+        FileUtils.writeStringToFile(new File(dest, "notes.txt"), "mine", "UTF-8");
+        ManageLibraryDialog.lastDir = dest.getAbsolutePath();
+
+        ManageLibraryDialog d = new ManageLibraryDialog(null, "MANANGE_LIBRARY_TITLE", "MANANGE_LIBRARY_BODY", 300,
+                new Command[]{}, 0);
+        d.setBlockOnOpen(false);
+        d.open();
+        try {
+            GuiTest.answerMessageBox(300, SWT.YES);
+            GuiTest.acceptFolderChooser(600);
+            AtomicReference<String> error = GuiTest.answerMessageBox(900, SWT.OK);
+            // Whatever asks next, after the error, is declined.
+            AtomicReference<String> next = GuiTest.answerMessageBox(5000, SWT.NO);
+            d.getButton(ManageLibraryDialog.LibraryCmd.MOVE).notifyListeners(SWT.Selection, new Event());
+            GuiTest.pump(6000, () -> next.get() != null);
+
+            assertTrue(error.get().contains("doesn't appear to be"), error.get());
+            assertNull(next.get());
+            assertArrayEquals(new String[]{"notes.txt"}, dest.list());
+        } finally {
+            d.close();
+        }
     }
 }

@@ -28,8 +28,10 @@ class GetInfoDialogTest {
     @TempDir
     Path tmp;
 
-    @Test
-    void editsTagAndChapterTitleAndHandsBookBack() throws Exception {
+    /**
+     * The library's one book, "Old Title" with two chapters.
+     */
+    Book loadBook() throws Exception {
         Book b = new Book();
         b.set(BookElement.title, "Old Title");
         b.set(BookElement.author, "An Author");
@@ -40,7 +42,12 @@ class GetInfoDialogTest {
         b.setChapters(chapters);
         FileUtils.writeStringToFile(new File(tmp.toFile(), "Library/books.json"), new JSONArray().put(b.toJSON()).toString(), "UTF-8");
         GuiTest.init(tmp);
-        Book book = Audible.instance.getBooks().get(0);
+        return Audible.instance.getBooks().get(0);
+    }
+
+    @Test
+    void editsTagAndChapterTitleAndHandsBookBack() throws Exception {
+        Book book = loadBook();
 
         AtomicReference<Throwable> error = new AtomicReference<>();
         Display.getDefault().timerExec(1000, () -> {
@@ -77,5 +84,31 @@ class GetInfoDialogTest {
         assertEquals("An Author", updated.getAuthor());
         assertEquals("Second Chapter", updated.getChapters().get(1).getTitle());
         assertEquals("One", updated.getChapters().get(0).getTitle());
+    }
+
+    @Test
+    void cancelWithoutSavingClosesAndKeepsTheBook() throws Exception {
+        Book book = loadBook();
+
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        // Cancel asks to save the changes; the answer is No.
+        AtomicReference<String> asked = GuiTest.answerMessageBox(1300, SWT.NO);
+        Display.getDefault().timerExec(1000, () -> {
+            GetInfoDialog p = GetInfoDialog.instance;
+            try {
+                p.tagEditorView.fields.get(BookElement.title).setText("New Title");
+                Button cancel = GuiTest.find(p.getShell(), Button.class, x -> Integer.valueOf(IDialogConstants.CANCEL_ID).equals(x.getData()));
+                cancel.notifyListeners(SWT.Selection, new Event());
+            } catch (Throwable th) {
+                error.set(th);
+                p.saveChanges = true;
+                p.close();
+            }
+        });
+        GetInfoDialog.show(null, book, null);
+        if (error.get() != null) throw new AssertionError(error.get());
+        assertNotNull(asked.get());
+        assertFalse(GetInfoDialog.instance.saveChanges);
+        assertEquals("Old Title", Audible.instance.getBooks().get(0).getFullTitle());
     }
 }

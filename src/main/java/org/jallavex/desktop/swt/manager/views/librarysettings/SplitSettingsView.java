@@ -1,6 +1,7 @@
 package org.jallavex.desktop.swt.manager.views.librarysettings;
 
 import java.time.Duration;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -102,7 +103,7 @@ public class SplitSettingsView extends GridComposite {
 			assert (r.split_by_time == library.split_by_time);
 			Duration d1 = library.getSplitDuration();
 			Duration d2 = r.getSplitDuration();
-			if (!d1.equals(d2)) {
+			if (!Objects.equals(d1, d2)) {
 				log.info("d1=" + d1 + " d2=" + d2);
 			}
 		}

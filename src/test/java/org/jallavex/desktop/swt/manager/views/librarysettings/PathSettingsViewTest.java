@@ -19,6 +19,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PathSettingsViewTest {
+    // The library settings are opened from the dev build's Manage Libraries.
+    static {
+        System.setProperty("jallavex.dev", "true");
+    }
+
     @TempDir
     Path tmp;
 
@@ -56,5 +61,22 @@ class PathSettingsViewTest {
         for (File f : FileUtils.listFiles(Directories.getDir(Directories.META), null, true))
             saved |= FileUtils.readFileToString(f, "UTF-8").contains(good);
         assertTrue(saved);
+    }
+
+    @Test
+    void opensALibraryWithNoSplitDuration() throws Exception {
+        GuiTest.init(tmp);
+        LibraryRecord r = LibraryManager.instance.getCurrent();
+        r.setSplitDuration(null);
+
+        LibrarySettingsDialog d = new LibrarySettingsDialog(null, r);
+        d.setBlockOnOpen(false);
+        d.open();
+        try {
+            LibrarySettingsView view = GuiTest.find(d.getShell(), LibrarySettingsView.class);
+            assertEquals("", view.splitComposite.durationAmt.getText());
+        } finally {
+            d.close();
+        }
     }
 }
