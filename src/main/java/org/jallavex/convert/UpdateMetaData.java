@@ -148,9 +148,9 @@ public class UpdateMetaData {
     String meta = tags.createMetaData();
     metaDataFile.delete();
     FileUtils.writeStringToFile(metaDataFile, meta, Charsets.UTF_8);
-    ArrayList<String> args = getConversionArgs();
 
     try {
+      ArrayList<String> args = getConversionArgs();
       SimpleProcess.Results results = FFMPEG.run(task, args);
 
       LOG.info("retag " + book + " to file: " + temp.getAbsolutePath() + " from source " + inputFile.getAbsolutePath() + " length=" + inputFile.length() + " result=" + results.result);

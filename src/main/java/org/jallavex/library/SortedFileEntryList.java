@@ -102,7 +102,7 @@ public class SortedFileEntryList extends TreeSet<FileEntry> {
 		String out = "";
 		int count = 0;
 		for (FileEntry fe : this) {
-			if (count++ > max) {
+			if (count++ >= max) {
 				out += "...";
 				break;
 			}

@@ -171,6 +171,7 @@ public class Client {
                     String s = new String(b, StandardCharsets.UTF_8);
                     JSONObject j = new JSONObject(s);
                     j.put("total-count", total.getValue());
+                    b = j.toString().getBytes(StandardCharsets.UTF_8);
                 }
 
                 // In dev builds, every successful response is logged as well.

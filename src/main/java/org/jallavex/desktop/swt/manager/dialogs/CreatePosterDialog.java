@@ -497,9 +497,9 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
         if (remain > 0 && !blanks) {
             if (useLogo) remain--;
             log.info("Inserting " + remain + " images into the list...");
-            for (int i = 0; i < remain; i++) {
+            for (int i = 0; i < remain && !fileList.isEmpty(); i++) {
                 // Free cells are filled with random repeats of the input files, one fewer when a
-                // logo cell is reserved. Example: 4x3 = 12 cells, 9 files, logo on and blanks off
+                // logo cell is reserved; with no input files they stay blank. Example: 4x3 = 12 cells, 9 files, logo on and blanks off
                 // gives remain 3, so 2 repeats plus the logo fill all 12.
                 int r = (int) (Math.random() * fileList.size());
                 // With logo on and no free cell, the logo is dropped rather than pushing a cover
@@ -582,7 +582,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
             files.add(null);
             remain--;
 
-            for (int i = 0; i < remain; i++) {
+            for (int i = 0; i < remain && !fileList.isEmpty(); i++) {
                 int r = (int) (Math.random() * fileList.size());
                 files.add(fileList.get(r));
             }

@@ -75,7 +75,7 @@ public class PathSettingsView extends GridComposite {
 		GridData gd = (GridData) error.getLayoutData();
 
 		gd.grabExcessHorizontalSpace = true;
-		gd.horizontalAlignment = GridData.FILL_HORIZONTAL;
+		gd.horizontalAlignment = SWT.FILL;
 		GridComposite.setMinCharWidth(error, 50);
 
 		error.setLayoutData(gd);
