@@ -633,7 +633,8 @@ public class Theme extends EventNotifier<IThemeListener> {
 
     /**
      * In system mode, shells keep native colors until some theme has been applied. After that,
-     * null palette colors are written too, which resets SWT to its defaults.
+     * null palette colors are written too, which resets SWT to its defaults, and the shell's
+     * children no longer inherit its background.
      */
     private void setColors(Shell shell) {
         if (shell != null) {
@@ -645,7 +646,7 @@ public class Theme extends EventNotifier<IThemeListener> {
 
             shell.setForeground(getColor(Style.foreground));
             shell.setBackground(getColor(Style.background));
-            shell.setBackgroundMode(SWT.INHERIT_FORCE); // this seems to be inherited by new controls, awesomely.
+            shell.setBackgroundMode(isSystem() ? SWT.INHERIT_NONE : SWT.INHERIT_FORCE); // this seems to be inherited by new controls, awesomely.
 
             // Apply to all children widgets recursively
             Control[] children = shell.getChildren();
