@@ -31,6 +31,7 @@ import org.jallavex.desktop.swt.gui.SWTAsync;
 import org.jallavex.desktop.swt.gui.progress.ProgressDialog;
 import org.jallavex.desktop.swt.i8n.Translate;
 import org.jallavex.desktop.swt.layout.GridComposite;
+import org.jallavex.desktop.swt.layout.Theme;
 import org.jallavex.desktop.swt.manager.AudibleGUI;
 import org.jallavex.desktop.swt.manager.Screenshot;
 import org.jallavex.desktop.swt.manager.Version;
@@ -145,6 +146,7 @@ public class ManageLibraryDialog extends RadioOptionDialog {
             Display display = new Display();
             PaintShop.initIcons(display);
             FontShop fontShop = new FontShop(display);
+            Theme.init();
             ManageLibraryDialog.getLibraryDialogChoice(null);
 
         } catch (Throwable th) {
