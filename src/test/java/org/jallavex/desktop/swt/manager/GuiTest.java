@@ -76,6 +76,7 @@ public class GuiTest {
         AtomicReference<String> message = new AtomicReference<>();
         Display d = Display.getDefault();
         d.timerExec(ms, new Runnable() {
+            @Override
             public void run() {
                 try {
                     Field modal = Display.class.getDeclaredField("modalDialog");
@@ -104,6 +105,7 @@ public class GuiTest {
     public static void acceptFolderChooser(int ms) {
         Display d = Display.getDefault();
         d.timerExec(ms, new Runnable() {
+            @Override
             public void run() {
                 long list = GTK.gtk_window_list_toplevels();
                 for (long l = list; l != 0; l = OS.g_list_next(l)) {

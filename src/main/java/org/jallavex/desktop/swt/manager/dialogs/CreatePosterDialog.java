@@ -499,8 +499,9 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
             log.info("Inserting " + remain + " images into the list...");
             for (int i = 0; i < remain && !fileList.isEmpty(); i++) {
                 // Free cells are filled with random repeats of the input files, one fewer when a
-                // logo cell is reserved; with no input files they stay blank. Example: 4x3 = 12 cells, 9 files, logo on and blanks off
-                // gives remain 3, so 2 repeats plus the logo fill all 12.
+                // logo cell is reserved; with no input files they stay blank. Example: 4x3 = 12
+                // cells, 9 files, logo on and blanks off gives remain 3, so 2 repeats plus the logo
+                // fill all 12.
                 int r = (int) (Math.random() * fileList.size());
                 // With logo on and no free cell, the logo is dropped rather than pushing a cover
                 // out of the grid.

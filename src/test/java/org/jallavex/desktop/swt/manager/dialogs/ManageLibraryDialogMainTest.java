@@ -52,6 +52,7 @@ class ManageLibraryDialogMainTest {
                 Thread.onSpinWait();
             // The display is listed before it is fully made; it takes work once it is.
             while (!post(display, new Runnable() {
+                @Override
                 public void run() {
                     Display d = Display.getCurrent();
                     Shell shell = shellOf(d, ManageLibraryDialog.class);

@@ -28,10 +28,15 @@ class GetInfoDialogTest {
     @TempDir
     Path tmp;
 
+    interface Steps {
+        void run(GetInfoDialog p) throws Throwable;
+    }
+
     /**
-     * The library's one book, "Old Title" with two chapters.
+     * Shows Book Info for the library's one book, "Old Title" with two chapters, and runs the steps
+     * on the open dialog; a failed step closes it and fails the test.
      */
-    Book loadBook() throws Exception {
+    void showBook(Steps steps) throws Exception {
         Book b = new Book();
         b.set(BookElement.title, "Old Title");
         b.set(BookElement.author, "An Author");
@@ -42,42 +47,43 @@ class GetInfoDialogTest {
         b.setChapters(chapters);
         FileUtils.writeStringToFile(new File(tmp.toFile(), "Library/books.json"), new JSONArray().put(b.toJSON()).toString(), "UTF-8");
         GuiTest.init(tmp);
-        return Audible.instance.getBooks().get(0);
-    }
-
-    @Test
-    void editsTagAndChapterTitleAndHandsBookBack() throws Exception {
-        Book book = loadBook();
 
         AtomicReference<Throwable> error = new AtomicReference<>();
         Display.getDefault().timerExec(1000, () -> {
             GetInfoDialog p = GetInfoDialog.instance;
             try {
-                p.tagEditorView.fields.get(BookElement.title).setText("New Title");
-
-                ChapterTable t = p.chapterEditorView.chapterTable;
-                Table table = t.getTable();
-                assertEquals(2, table.getItemCount());
-                Event click = new Event();
-                click.item = table.getItem(1);
-                table.notifyListeners(SWT.Selection, click);
-                ((Text) t.editor.getEditor()).setText("Second Chapter");
-                assertEquals("title", p.tagEditorView.isChanged());
-                assertEquals("chapters modified", p.chapterEditorView.isChanged());
-
-                // Save Changes asks to confirm; the answer is Yes.
-                GuiTest.answerMessageBox(300, SWT.YES);
-                Button save = GuiTest.find(p.getShell(), Button.class, x -> Integer.valueOf(IDialogConstants.OK_ID).equals(x.getData()));
-                save.notifyListeners(SWT.Selection, new Event());
-                assertTrue(p.changed);
+                steps.run(p);
             } catch (Throwable th) {
                 error.set(th);
                 p.saveChanges = true;
                 p.close();
             }
         });
-        GetInfoDialog.show(null, book, null);
+        GetInfoDialog.show(null, Audible.instance.getBooks().get(0), null);
         if (error.get() != null) throw new AssertionError(error.get());
+    }
+
+    @Test
+    void editsTagAndChapterTitleAndHandsBookBack() throws Exception {
+        showBook(p -> {
+            p.tagEditorView.fields.get(BookElement.title).setText("New Title");
+
+            ChapterTable t = p.chapterEditorView.chapterTable;
+            Table table = t.getTable();
+            assertEquals(2, table.getItemCount());
+            Event click = new Event();
+            click.item = table.getItem(1);
+            table.notifyListeners(SWT.Selection, click);
+            ((Text) t.editor.getEditor()).setText("Second Chapter");
+            assertEquals("title", p.tagEditorView.isChanged());
+            assertEquals("chapters modified", p.chapterEditorView.isChanged());
+
+            // Save Changes asks to confirm; the answer is Yes.
+            GuiTest.answerMessageBox(300, SWT.YES);
+            Button save = GuiTest.find(p.getShell(), Button.class, x -> Integer.valueOf(IDialogConstants.OK_ID).equals(x.getData()));
+            save.notifyListeners(SWT.Selection, new Event());
+            assertTrue(p.changed);
+        });
 
         Book updated = Audible.instance.getBooks().get(0);
         assertEquals("New Title", updated.getFullTitle());
@@ -88,25 +94,15 @@ class GetInfoDialogTest {
 
     @Test
     void cancelWithoutSavingClosesAndKeepsTheBook() throws Exception {
-        Book book = loadBook();
-
-        AtomicReference<Throwable> error = new AtomicReference<>();
         // Cancel asks to save the changes; the answer is No.
-        AtomicReference<String> asked = GuiTest.answerMessageBox(1300, SWT.NO);
-        Display.getDefault().timerExec(1000, () -> {
-            GetInfoDialog p = GetInfoDialog.instance;
-            try {
-                p.tagEditorView.fields.get(BookElement.title).setText("New Title");
-                Button cancel = GuiTest.find(p.getShell(), Button.class, x -> Integer.valueOf(IDialogConstants.CANCEL_ID).equals(x.getData()));
-                cancel.notifyListeners(SWT.Selection, new Event());
-            } catch (Throwable th) {
-                error.set(th);
-                p.saveChanges = true;
-                p.close();
-            }
+        AtomicReference<String> asked = new AtomicReference<>();
+        showBook(p -> {
+            p.tagEditorView.fields.get(BookElement.title).setText("New Title");
+            AtomicReference<String> message = GuiTest.answerMessageBox(300, SWT.NO);
+            Button cancel = GuiTest.find(p.getShell(), Button.class, x -> Integer.valueOf(IDialogConstants.CANCEL_ID).equals(x.getData()));
+            cancel.notifyListeners(SWT.Selection, new Event());
+            asked.set(message.get());
         });
-        GetInfoDialog.show(null, book, null);
-        if (error.get() != null) throw new AssertionError(error.get());
         assertNotNull(asked.get());
         assertFalse(GetInfoDialog.instance.saveChanges);
         assertEquals("Old Title", Audible.instance.getBooks().get(0).getFullTitle());
