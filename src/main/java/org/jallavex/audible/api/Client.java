@@ -11,6 +11,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -151,7 +152,7 @@ public class Client {
                 // Any status other than 200 is treated as failure, including other 2xx codes. The
                 // error body is read only when its length is under 1024 or unknown (-1). Read
                 // failures are ignored.
-                if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     String errStr = "";
                     if (httpEntity.getContentLength() < 1024)
                         try {

@@ -610,15 +610,14 @@ public class Theme extends EventNotifier<IThemeListener> {
         }
         if (c instanceof Button button) {
             Object data = button.getData();
-            // JFace dialog buttons carry their id as data: 0 is OK_ID and 1 is CANCEL_ID. Only the
-            // default English labels are replaced.
+            // JFace dialog buttons carry their id as data. Only the default English labels are replaced.
             if (data instanceof Integer i) {
                 switch (i) {
-                    case 0 -> {
+                    case IDialogConstants.OK_ID -> {
                         if (IDialogConstants.OK_LABEL.equals(button.getText()))
                             button.setText(Translate.instance.getTranslation("BUTTON_OK"));
                     }
-                    case 1 -> {
+                    case IDialogConstants.CANCEL_ID -> {
                         if (IDialogConstants.CANCEL_LABEL.equals(button.getText()))
                             button.setText(Translate.instance.getTranslation("BUTTON_CANCEL"));
 

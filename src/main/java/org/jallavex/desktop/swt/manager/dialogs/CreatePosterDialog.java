@@ -249,7 +249,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
 
         Composite area = (Composite) super.createDialogArea(parent);
 
-        GridComposite gridComposite = new GridComposite(area, 0);
+        GridComposite gridComposite = new GridComposite(area, SWT.NONE);
         gridComposite.initLayoutFillMax();
         createHeader(gridComposite);
         createBody(gridComposite);
@@ -266,7 +266,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
 
     private void createBody(GridComposite parent) {
 
-        GridComposite c = new GridComposite(parent, 0);
+        GridComposite c = new GridComposite(parent, SWT.NONE);
         c.initLayout(2, false, GridData.FILL_HORIZONTAL);
         presetCombo = c.newCombo("Presets");
 
@@ -304,7 +304,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
             t.setLayoutData(gd);
         }
 
-        GridComposite buttons = new GridComposite(c, 0);
+        GridComposite buttons = new GridComposite(c, SWT.NONE);
         buttons.initLayout(3, false, GridData.FILL_HORIZONTAL);
         buttons.gridData.horizontalSpan = 3;
 
@@ -436,7 +436,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
 
                 // A width of 12345 makes one poster for every preset. Only the last poster is kept
                 // for display.
-                boolean isTest = option.width == 12345;
+                boolean isTest = option.width == test_magic;
                 try {
 
                     if (isTest) {
@@ -804,7 +804,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
 
 
     private void createHeader(GridComposite parent) {
-        GridComposite c = new GridComposite(parent, 0);
+        GridComposite c = new GridComposite(parent, SWT.NONE);
         c.initLayout(1, false, GridData.FILL_HORIZONTAL);
 
         c.newLabel(Translate.instance.format("HEADER_LABEL", images));

@@ -175,7 +175,7 @@ public class ManageLibraryDialog extends RadioOptionDialog {
 
         final int gds = GridData.FILL_HORIZONTAL | GridData.HORIZONTAL_ALIGN_FILL;
 
-        GridComposite composite = new GridComposite(group, 0, 2, false, gds);
+        GridComposite composite = new GridComposite(group, SWT.NONE, 2, false, gds);
         createLibraryCombo(composite);
 
         createLibGUI(group);
@@ -208,7 +208,7 @@ public class ManageLibraryDialog extends RadioOptionDialog {
     }
 
     void createLibGUI(Composite parent) {
-        GridComposite composite = new GridComposite(parent, 0, 2, false, 0);
+        GridComposite composite = new GridComposite(parent, SWT.NONE, 2, false, 0);
 
         libraryPath = composite.newLabelPair("PATH");
         libraryInfo = composite.newLabelPair("INFO");
@@ -220,7 +220,7 @@ public class ManageLibraryDialog extends RadioOptionDialog {
         final List<LibraryCmd> cmds = getLibraryCommands();
 
         // One column per command keeps all action buttons on a single row.
-        GridComposite buttons = new GridComposite(composite, 0, cmds.size(), true, GridData.FILL_HORIZONTAL);
+        GridComposite buttons = new GridComposite(composite, SWT.NONE, cmds.size(), true, GridData.FILL_HORIZONTAL);
 
         for (final LibraryCmd type : cmds) {
             if (!advancedFileNaming && type == LibraryCmd.SETTINGS) continue;

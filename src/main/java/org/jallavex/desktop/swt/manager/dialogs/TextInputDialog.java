@@ -142,8 +142,8 @@ public class TextInputDialog extends JFaceDialog {
 		// width is in dialog units. The shell is widened to its natural width when that is larger,
 		// e.g. 520 px natural against 400 px requested gives 520. The height is laid out for that
 		// width.
-		Point bestSize = getShell().computeSize(convertHorizontalDLUsToPixels(width), -1);
-		int bestSizeWidth = getShell().computeSize(-1,-1).x;
+		Point bestSize = getShell().computeSize(convertHorizontalDLUsToPixels(width), SWT.DEFAULT);
+		int bestSizeWidth = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		if (bestSizeWidth > bestSize.x) bestSize.x = bestSizeWidth;
 		getShell().setSize(bestSize.x, bestSize.y);
 	}

@@ -86,7 +86,7 @@ public class GetInfoDialog extends JFaceDialog implements SelectionListener {
 
     public GetInfoDialog(Shell parent, Book b, File curImage) {
         super(parent);
-        int style = 0x10860 | getDefaultOrientation() | SWT.MENU | SWT.RESIZE;
+        int style = SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL | getDefaultOrientation() | SWT.MENU | SWT.RESIZE;
         setShellStyle(style);
 
         existingBook = b;
@@ -492,7 +492,7 @@ public class GetInfoDialog extends JFaceDialog implements SelectionListener {
 
                 // Sets the minimum size from the tab's preferred size after the tab is built.
                 // Scrollbars appear once the dialog is smaller than that.
-                scrolledComposite.setMinSize(tab.computeSize(-1, -1));
+                scrolledComposite.setMinSize(tab.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
                 scrolledComposite.setContent(tab);
                 tabItem.setControl(scrolledComposite);
