@@ -27,7 +27,7 @@ import org.jallavex.progress.NullProgressTask;
  */
 public class DirectoryEntries {
 
-    private static final Log log = LogFactory.getLog(org.jallavex.bookfiles.DirectoryEntries.class);
+    private static final Log log = LogFactory.getLog(DirectoryEntries.class);
     final FileRoot root;
     private final HashSet<FileEntry> all = new HashSet<FileEntry>();
     final boolean enableSubdirectories;

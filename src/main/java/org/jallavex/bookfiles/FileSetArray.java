@@ -21,8 +21,8 @@ class FileSetArray {
     }
 
     public FileSetArray(FileSetArray in) {
-        for (File f : in.map.values()) {
-            _add((FileEntry) f);
+        for (FileEntry f : in.map.values()) {
+            _add(f);
         }
     }
 

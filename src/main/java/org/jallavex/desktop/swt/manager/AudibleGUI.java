@@ -21,7 +21,6 @@ import org.jallavex.books.BookNotifier;
 import org.jallavex.convert.PersonalUseCheck;
 import org.jallavex.convert.SplitAudio;
 import org.jallavex.desktop.license.AppLicense;
-import org.jallavex.desktop.license.ILicenseListener;
 import org.jallavex.desktop.swt.gui.ChooseFile;
 import org.jallavex.desktop.swt.gui.MessageBoxFactory;
 import org.jallavex.desktop.swt.gui.SWTAsync;
@@ -85,7 +84,7 @@ public class AudibleGUI {
         Audible.load(LibraryManager.instance.getCurrent(), new NullProgressTask());
 
         instance = new AudibleGUI(display);
-        AppLicense.instance.addListener((ILicenseListener) (s, prev, cur) -> instance.showLicenseState());
+        AppLicense.instance.addListener((s, prev, cur) -> instance.showLicenseState());
         BookNotifier.getInstance().addListener(b -> instance.libraryChanged());
         instance.libraryChanged();
         instance.shell.open();

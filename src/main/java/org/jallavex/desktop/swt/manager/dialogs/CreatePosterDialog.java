@@ -97,7 +97,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
     MiniProgressBar progressBar;
     private final CoverPosterOptions option;
     private final List<CoverPosterOptions> presetList;
-    public final java.util.List<File> fileList;
+    public final List<File> fileList;
 
     // if preset not currently in the list, add it... as proportional to the option.
     boolean addIf(int w, int h, String name) {
@@ -123,7 +123,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
 
     }
 
-    private CreatePosterDialog(Shell parentShell, int images, java.util.List<File> files) {
+    private CreatePosterDialog(Shell parentShell, int images, List<File> files) {
         super(parentShell);
         // The larger of the two counts wins. main passes 526 with an empty list, so images is 526.
         this.images = Math.max(files.size(), images);
@@ -221,7 +221,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
     }
 
     public static CoverPosterOptions open(Shell shell) {
-        java.util.List<File> images = getCoverFiles();
+        List<File> images = getCoverFiles();
         AtomicReference<CoverPosterOptions> choice = new AtomicReference<>();
 
         Display.getDefault().syncExec(() -> {
@@ -695,7 +695,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
             progressBar.throwCanceled();
 
 
-            loader.save(destFile.getAbsolutePath(), org.eclipse.swt.SWT.IMAGE_PNG);
+            loader.save(destFile.getAbsolutePath(), SWT.IMAGE_PNG);
 
 
             System.out.println("Wrote " + destFile.getAbsolutePath() + " bytes= " + destFile.length());

@@ -52,7 +52,7 @@ public class FilesView extends GridComposite implements ITagView {
 
 
         buttons = createButtonBar(SWT.NONE, CMD.values(), (c) -> {
-            cmd((CMD) c);
+            cmd(c);
         });
 
         // Must run after the button bar is built, since refreshButtons iterates over the buttons.

@@ -42,6 +42,7 @@ import org.jallavex.desktop.swt.i8n.Translate;
 import org.jallavex.desktop.swt.layout.GridComposite;
 import org.jallavex.desktop.swt.layout.Theme;
 import org.jallavex.desktop.swt.manager.AudibleGUI;
+import org.jallavex.desktop.swt.manager.Screenshot;
 import org.jallavex.desktop.swt.manager.Version;
 import org.jallavex.desktop.swt.manager.browser.BrowserFactory;
 import org.jallavex.desktop.swt.manager.dialogs.JFaceDialog;
@@ -118,8 +119,8 @@ public class GetInfoDialog extends JFaceDialog implements SelectionListener {
 
 
         WidgetShop.tweakDialog(this);
-        if (org.jallavex.desktop.swt.manager.Screenshot.instance.image) {
-            org.jallavex.desktop.swt.manager.Screenshot.ready(org.jallavex.desktop.swt.manager.Screenshot.Target.get_info, getShell());
+        if (Screenshot.instance.image) {
+            Screenshot.ready(Screenshot.Target.get_info, getShell());
         }
 
 
@@ -219,9 +220,9 @@ public class GetInfoDialog extends JFaceDialog implements SelectionListener {
         // An empty ASIN tag falls back to the info link's last path segment. For example,
         // ".../pd/Some-Title/ABC123?ref=x" becomes ".../pd/Some-Title/ABC123" and then "ABC123". A
         // link ending in '/' yields an empty ASIN and takes the search branch.
-        String asin = tev.fetch(BookElement.asin).toString();
+        String asin = tev.fetch(BookElement.asin);
         if (asin.isEmpty()) {
-            String link = tev.fetch(BookElement.info_link).toString();
+            String link = tev.fetch(BookElement.info_link);
             if (link.contains("audible")) {
                 // the ASIN is the last path segment, before any query
                 int ch = link.indexOf('?');
@@ -314,9 +315,9 @@ public class GetInfoDialog extends JFaceDialog implements SelectionListener {
 
         // Use the ASIN from our tags (or from the info link) to fetch product info.
         TagEditorView tev = (TagEditorView) views[EditorTabs.TAGS.ordinal()];
-        String asin = tev.fetch(BookElement.asin).toString();
+        String asin = tev.fetch(BookElement.asin);
         if (asin.isEmpty()) {
-            String link = tev.fetch(BookElement.info_link).toString();
+            String link = tev.fetch(BookElement.info_link);
             if (link.contains("audible")) {
                 // the ASIN is the last path segment, before any query
                 int ch = link.indexOf('?');
