@@ -351,8 +351,7 @@ public class DirectoryEntries {
                 ext.add(e.getExtensionWithDot());
             }
         }
-        String out = ext.toString();
-        return out;
+        return ext.toString();
     }
 
 }

@@ -69,8 +69,7 @@ public enum ExtensionMap {
             else {
                 // A dotless name that exists on disk falls through and gets Kind.other.
                 if (!f.exists()) { // no extension and not on disk: treat as a directory
-                    Kind dirKind = Kind.dir;
-                    return dirKind;
+                    return Kind.dir;
                 }
             }
             kind = extensionKindMap.get(ext);

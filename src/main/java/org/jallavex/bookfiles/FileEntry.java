@@ -163,7 +163,6 @@ public class FileEntry extends File {
         }
         if (!(f instanceof FileRoot)) {
 
-            f.getClass();
             FileEntry p = f.getParentEntry();
             Class pc = p.getClass();
 
@@ -173,8 +172,7 @@ public class FileEntry extends File {
             while (f.parent != null) {
                 f = f.parent;
                 if (f instanceof FileRoot) {
-                    FileRoot fr = (FileRoot) f;
-                    return fr;
+                    return (FileRoot) f;
                 }
             }
         }

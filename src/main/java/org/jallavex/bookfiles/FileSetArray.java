@@ -96,8 +96,7 @@ class FileSetArray {
 
     public FileEntry findByFile(File f) {
         synchronized (this) {
-            FileEntry e = map.get(f.getAbsolutePath());
-            return e;
+            return map.get(f.getAbsolutePath());
         }
     }
 }

@@ -101,8 +101,7 @@ public class SplitChapterJob implements IQueueJob {
       }
     }
 
-    Chapters cout = new Chapters(out);
-    return cout;
+    return new Chapters(out);
   }
 
 
@@ -225,8 +224,7 @@ public class SplitChapterJob implements IQueueJob {
       boolean err = Math.abs(duration - probeDuration) > 2000;
       if (probeChapters.size() != partChapters.size() ) {
         {
-          String debug = "";
-          debug = s + "\n";
+          String debug = s + "\n";
           debug += "Split part has " + probeChapters.size() + " chapters and expected " + partChapters.size() + " for part " + chapterFile.getAbsolutePath() + "\n";
           debug += "ffmpeg from: " + part.start_ms() + " to " + part.end_ms() + " duration " + part.length_ms + " \n";
 

@@ -92,8 +92,7 @@ public enum SplitJoinUtils {
         } catch (NumberFormatException e) {
             value = 0;
         }
-        Pair<Integer, String> pair = Pair.of((int) value, word);
-        return pair;
+        return Pair.of((int) value, word);
     }
 
     // pad with zero some size
@@ -115,9 +114,7 @@ public enum SplitJoinUtils {
     Chapters sortChapters(Chapters chaps) {
         ArrayList<Chapter> sorted = new ArrayList<>(chaps.flatten());
         Collections.sort(sorted, cnc);
-        Chapters out = new Chapters(sorted);
-
-        return out;
+        return new Chapters(sorted);
     }
 
 

@@ -51,8 +51,7 @@ public enum SampleStrategies {
         LibraryRecord r = new LibraryRecord();
         r.setBooksPath(getPath(s));
         r.setPodcastsPath(defaultPodcastPath());
-        BookFileNameStrategy strategy = new BookFileNameStrategy(r);
-        return strategy;
+        return new BookFileNameStrategy(r);
     }
 
     /*

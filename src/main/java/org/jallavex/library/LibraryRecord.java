@@ -5,7 +5,6 @@ import java.time.Duration;
 
 public final class LibraryRecord implements Comparable<LibraryRecord> {
 	public LibraryRecord() {
-		long lastUpdate = System.currentTimeMillis();
 	}
 
 	String naming_format = "";

@@ -38,8 +38,7 @@ public class SortedFileEntryList extends TreeSet<FileEntry> {
 
 	@Override
 	public String toString() {
-		String out = "FileEntryList: " + size();
-		return out;
+		return "FileEntryList: " + size();
 	}
 
 	public FileEntry getFirst(FileType fileType) {

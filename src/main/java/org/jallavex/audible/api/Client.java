@@ -222,8 +222,7 @@ public class Client {
         Collection<Header> signedHeaders = signer.signRequest(path, "GET", "");
 
         try (CloseableHttpClient httpclient = builder.build()) {
-            HttpRequestBase request;
-            request = new HttpGet(url);
+            HttpRequestBase request = new HttpGet(url);
 
             for (Map.Entry<String, String> es : headers.entrySet()) {
                 request.setHeader(es.getKey(), es.getValue());
@@ -232,11 +231,9 @@ public class Client {
                 request.setHeader(h);
             }
             try (CloseableHttpResponse httpResponse = httpclient.execute(request)) {
-                httpResponse.getStatusLine();
                 String s = EntityUtils.toString(httpResponse.getEntity());
                 HttpLogger.instance.log(request, null, httpResponse, s);
 
-                httpResponse.getAllHeaders();
                 Header[] linkHeader = httpResponse.getHeaders("Location");
                 if (linkHeader.length != 1) {
                     logger.warn("Error with getLink:" + httpResponse);
@@ -244,9 +241,7 @@ public class Client {
                     logger.warn(url + " -> " + httpResponse);
                     throw new IOException("http error getting: " + url + " reason:" + httpResponse.getStatusLine().getReasonPhrase());
                 }
-                String redirect = linkHeader[0].getValue();
-
-                return redirect;
+                return linkHeader[0].getValue();
             }
         }
     }

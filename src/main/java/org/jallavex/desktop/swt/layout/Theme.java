@@ -248,21 +248,18 @@ public class Theme extends EventNotifier<IThemeListener> {
      */
     public static String rgbString(Color c) {
         RGB rgb = c.getRGB();
-        String s = "#" + toHex(rgb.red) + toHex(rgb.green) + toHex(rgb.blue);
-        return s;
+        return "#" + toHex(rgb.red) + toHex(rgb.green) + toHex(rgb.blue);
     }
 
     public static String rgbString(RGB rgb) {
-        String s = "#" + toHex(rgb.red) + toHex(rgb.green) + toHex(rgb.blue);
-        return s;
+        return "#" + toHex(rgb.red) + toHex(rgb.green) + toHex(rgb.blue);
     }
 
     /**
      * Gives no leading '#' and appends alpha as a fourth byte.
      */
     public static String debugRGB(RGB rgb, int alpha) {
-        String s = toHex(rgb.red) + toHex(rgb.green) + toHex(rgb.blue) + toHex(alpha);
-        return s;
+        return toHex(rgb.red) + toHex(rgb.green) + toHex(rgb.blue) + toHex(alpha);
     }
 
     /**

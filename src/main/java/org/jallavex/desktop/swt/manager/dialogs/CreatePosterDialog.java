@@ -298,8 +298,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
             t.addModifyListener(this);
             // The layout data from newTextPair is replaced, so each field is sized to about 8
             // characters.
-            GridData gd = (GridData) t.getLayoutData();
-            gd = new GridData();
+            GridData gd = new GridData();
             gd.widthHint = GridComposite.stringWidth(t, 8);
             t.setLayoutData(gd);
         }

@@ -112,7 +112,6 @@ public class ManageLibraryDialog extends RadioOptionDialog {
 
         for (int i = 0; i < options.length; i++) {
             radios[i] = GridComposite.newButton(group, SWT.PUSH, options[i].toString());
-            GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.GRAB_HORIZONTAL);
             radios[i].setData(options[i]);
             radios[i].addSelectionListener(this);
         }
@@ -145,7 +144,7 @@ public class ManageLibraryDialog extends RadioOptionDialog {
             Directories.initStandalone();
             Display display = new Display();
             PaintShop.initIcons(display);
-            FontShop fontShop = new FontShop(display);
+            new FontShop(display);
             Theme.init();
             ManageLibraryDialog.getLibraryDialogChoice(null);
 
@@ -355,7 +354,6 @@ public class ManageLibraryDialog extends RadioOptionDialog {
      */
     LibraryManager.LibraryDetails getLibraryDetails(LibraryRecord r) throws Exception {
         AtomicReference<LibraryManager.LibraryDetails> result = new AtomicReference<>();
-        String msg = "";
         ProgressDialog.doProgressTask("CALC_LIB_STATS", (task) -> {
             task.setTask(r.getLibrary_path());
 

@@ -10,7 +10,6 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Layout;
 import org.eclipse.swt.widgets.TableItem;
 import org.jallavex.Audible;
 import org.jallavex.bookfiles.FileEntry;
@@ -61,8 +60,7 @@ public class FilesView extends GridComposite implements ITagView {
         summary.setLayoutData(new GridData(GridData.FILL_BOTH));
         summary.setEditable(false);
 
-        Layout lay = getLayout();
-        System.out.println(lay);
+        System.out.println(getLayout());
         GridComposite.addKeyListener(summary);
     }
 

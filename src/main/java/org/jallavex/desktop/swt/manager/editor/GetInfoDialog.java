@@ -137,8 +137,7 @@ public class GetInfoDialog extends JFaceDialog implements SelectionListener {
     @Override
     public boolean close() {
         if (!askSaveChanges()) return false;
-        boolean b = super.close();
-        return b;
+        return super.close();
     }
 
     /**
@@ -377,8 +376,7 @@ public class GetInfoDialog extends JFaceDialog implements SelectionListener {
     }
 
     private JSONObject getProductInfo(Book b) {
-        JSONObject j = APIManager.instance.getBestProductInfo(b);
-        return j;
+        return APIManager.instance.getBestProductInfo(b);
     }
 
     private void populate() {

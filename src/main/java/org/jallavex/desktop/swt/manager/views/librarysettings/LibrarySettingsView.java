@@ -77,9 +77,7 @@ public class LibrarySettingsView extends GridComposite {
         }
 
 
-        boolean ok = true;
-
-        return ok;
+        return true;
     }
 
     public void populate(LibraryRecord r) {

@@ -111,8 +111,7 @@ public class PathSettingsView extends GridComposite {
 	private BookFileNameStrategy fetchStrategy() {
 		LibraryRecord r = new LibraryRecord();
 		fetch(r); // set path from edit fields
-		BookFileNameStrategy strategy = new BookFileNameStrategy(r);
-		return strategy;
+		return new BookFileNameStrategy(r);
 	}
 
 	private void setEnabled() {

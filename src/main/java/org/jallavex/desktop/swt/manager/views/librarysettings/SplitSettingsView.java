@@ -37,7 +37,6 @@ public class SplitSettingsView extends GridComposite {
 		// field and label share one row.
 		initLayout(3, false, 0);
 		int INDENT1 = 50;
-		int INDENT2 = 75;
 
 		split = newCheck("Always Split Audiobooks");
 		GridData gd = (GridData) split.getLayoutData();
