@@ -201,8 +201,8 @@ public class DirectoryEntries {
             for (File f : files) {
 
                 Kind kind = ExtensionMap.instance.determineKind(f);
-                FileType dir = ExtensionMap.instance.determineFileType(f);
-                FileEntry e = new FileEntry(f, parent, kind, dir);
+                FileType fileType = ExtensionMap.instance.determineFileType(f);
+                FileEntry e = new FileEntry(f, parent, kind, fileType);
                 // Entries are equal by absolute path. A path already seen is logged and is neither
                 // counted, attached nor descended into.
                 if (all.contains(e)) {
@@ -251,8 +251,8 @@ public class DirectoryEntries {
                     public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
 
                         Kind kind = ExtensionMap.instance.determineKind(file.toFile());
-                        FileType dir = ExtensionMap.instance.determineFileType(file.toFile());
-                        FileEntry e = new FileEntry(file.toFile(), parent, kind, dir);
+                        FileType fileType = ExtensionMap.instance.determineFileType(file.toFile());
+                        FileEntry e = new FileEntry(file.toFile(), parent, kind, fileType);
                         if (all.contains(e)) {
                             log.warn("Duplicate file entry: " + e);
                             return FileVisitResult.CONTINUE;

@@ -82,16 +82,16 @@ public enum ExtensionMap {
      * Returns null for directories and for unmapped extensions. A dotless name is looked up whole.
      */
     FileType determineFileType(File f) {
-        FileType kind = null;
+        FileType type = null;
 
         if (!f.isDirectory()) {
             String ext = f.getName().toLowerCase();
             int ch = ext.lastIndexOf('.');
 
             if (ch != -1) ext = ext.substring(ch);
-            kind = extensionMediaTypeMap.get(ext);
+            type = extensionMediaTypeMap.get(ext);
         }
-        return kind;
+        return type;
     }
 
 

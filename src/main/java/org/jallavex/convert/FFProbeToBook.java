@@ -97,10 +97,10 @@ public class FFProbeToBook {
         JSONObject format = probe.optJSONObject("format");
         if (format == null)
             return 0;
-        return seconds(format.optString("duration"));
+        return secondsToMillis(format.optString("duration"));
     }
 
-    private static long seconds(String s) {
+    private static long secondsToMillis(String s) {
         try {
             return Math.round(Double.parseDouble(s) * 1000.0);
         } catch (NumberFormatException | NullPointerException e) {
@@ -119,7 +119,7 @@ public class FFProbeToBook {
             } catch (Exception ignored) {
             }
         }
-        return seconds(c.optString(key + "_time"));
+        return secondsToMillis(c.optString(key + "_time"));
     }
 
     /**

@@ -113,7 +113,7 @@ public enum SplitJoinUtils {
      */
     Chapters sortChapters(Chapters chaps) {
         ArrayList<Chapter> sorted = new ArrayList<>(chaps.flatten());
-        Collections.sort(sorted, cnc);
+        Collections.sort(sorted, sortByChapterTitle);
         return new Chapters(sorted);
     }
 
@@ -139,7 +139,7 @@ public enum SplitJoinUtils {
     }
 
 
-    final Comparator<Chapter> cnc = (o1, o2) -> compareFileName(o1.getTitle(), o2.getTitle());
+    final Comparator<Chapter> sortByChapterTitle = (o1, o2) -> compareFileName(o1.getTitle(), o2.getTitle());
 
     final Comparator<String> sortByName = (o1, o2) -> compareFileName(o1, o2);
 

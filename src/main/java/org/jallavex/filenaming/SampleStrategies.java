@@ -27,11 +27,11 @@ public enum SampleStrategies {
      * is declared first, so the default template resolves to title.
      */
     public SampleStrategy findStrategy(Object obj) {
-        String oObj = obj.toString();
+        String text = obj.toString();
         for (SampleStrategy s : SampleStrategy.values()) {
-            if (s.name().equals(oObj)) return s;
-            if (displayName(s).equals(oObj)) return s;
-            if (getPath(s).equals(oObj)) return s;
+            if (s.name().equals(text)) return s;
+            if (displayName(s).equals(text)) return s;
+            if (getPath(s).equals(text)) return s;
         }
         return SampleStrategy.custom;
     }

@@ -297,8 +297,8 @@ public enum AccountManager {
         if (key.equals(activeKey)) {
             activeKey = "";
         }
-        boolean o = list.remove(creds);
-        if (!o) log.warn("Unable to remove creds from " + list.size());
+        boolean removed = list.remove(creds);
+        if (!removed) log.warn("Unable to remove creds from " + list.size());
         save();
 
     }

@@ -143,7 +143,7 @@ public class Client {
             for (Map.Entry<String, String> es : headers.entrySet()) {
                 request.setHeader(es.getKey(), es.getValue());
             }
-            // Add HMAC signature headers.
+            // Add signature headers.
             for (Header h : signedHeaders) {
                 request.setHeader(h);
             }

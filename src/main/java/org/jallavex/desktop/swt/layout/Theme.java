@@ -679,8 +679,8 @@ public class Theme extends EventNotifier<IThemeListener> {
 
     public void setForeground(Control c, Style f) {
         c.setData("foreground",f);
-        Color bg = getColor(f);
-        c.setForeground(bg);
+        Color fg = getColor(f);
+        c.setForeground(fg);
     }
     /**
      * Untagged controls use background and foreground. A none foreground leaves native colors. An

@@ -32,7 +32,7 @@ public class TextInputDialog extends JFaceDialog {
 	final int width;
 	final int maxTextLength;
 	StyledText msgText;
-	Text name;
+	Text input;
 
 	String result = null;
 	private static final Log LOG = LogFactory.getLog(TextInputDialog.class);
@@ -123,14 +123,14 @@ public class TextInputDialog extends JFaceDialog {
 
 		GridComposite composite = new GridComposite(c, SWT.NONE, 2, false, GridData.FILL_HORIZONTAL);
 
-		name = composite.newTextInput();
-		name.setTextLimit(maxTextLength);
+		input = composite.newTextInput();
+		input.setTextLimit(maxTextLength);
 		// initialText must not be null, because SWT Text.setText rejects null. It is preselected
 		// so typing replaces it.
-		name.setText(initialText);
+		input.setText(initialText);
 
-		name.selectAll();
-		name.forceFocus();
+		input.selectAll();
+		input.forceFocus();
 	}
 
 
@@ -151,7 +151,7 @@ public class TextInputDialog extends JFaceDialog {
 	@Override
 	protected void okPressed() {
 		// Read before super.okPressed() closes the dialog and disposes the field.
-		this.result = name.getText();
+		this.result = input.getText();
 		super.okPressed();
 	}
 }
