@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
@@ -72,7 +73,7 @@ class ThemeTest {
     @Test
     void backToSystemResetsTheControlsOfAnOpenWindow() {
         Shell shell = new Shell();
-        Label label = new Label(new Composite(shell, 0), 0);
+        Label label = new Label(new Composite(shell, SWT.NONE), SWT.NONE);
         Color nativeBackground = label.getBackground();
         Theme.instance.setTheme("dark");
         Theme.instance.applyTheme(shell);

@@ -1,6 +1,5 @@
 package org.jallavex.desktop.swt.manager.editor;
 
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.GridData;
